@@ -64,7 +64,7 @@ public final class HistorySnapshots {
 				// returned with inventoryComplete false, so its settings can still be compared.
 				if (!complete) { items.clear(); HistoryData.get(level).skip(); }
 			}
-			var profiles = includeSettings ? java.util.List.copyOf(BlockMemoryConfig.HISTORY_MACHINE_FIELDS.get()) : java.util.List.<String>of();
+			var profiles = includeSettings ? java.util.List.<String>copyOf(BlockMemoryConfig.HISTORY_MACHINE_FIELDS.get()) : java.util.List.<String>of();
 			var settings = includeSettings ? readSettings(block, blockId, profiles) : java.util.Map.<String, String>of();
 			return new Snapshot(level, block.method_11016().method_10062(), block, blockId, Map.copyOf(items),
 					complete, settings, profiles, includeSettings);

@@ -18,7 +18,7 @@ public abstract class BlockMemoryCommandsMixin {
      * Runs before every performCommand. The batch flag is set only when the first parsed node is
      * fill, setblock or clone, with or without the "minecraft:" prefix.
      */
-    @Inject(method = "performCommand", at = @At("HEAD"))
+    @Inject(method = "method_9249", at = @At("HEAD"))
     private void blockmemory$startCommand(ParseResults<class_2168> parse, String command, CallbackInfoReturnable<Integer> cir) {
         // Only the first node is checked, so these commands run through another command such as
         // execute are not batched. With no nodes, the flag is false.
@@ -37,7 +37,7 @@ public abstract class BlockMemoryCommandsMixin {
     /**
      * Fires on normal returns only, not when performCommand throws.
      */
-    @Inject(method = "performCommand", at = @At("RETURN"))
+    @Inject(method = "method_9249", at = @At("RETURN"))
     private void blockmemory$endCommand(ParseResults<class_2168> parse, String command, CallbackInfoReturnable<Integer> cir) {
         BlockMemoryCommandTracker.endCommandBatch();
     }

@@ -19,7 +19,7 @@ public abstract class BlockPlacementMixin {
      * Only successful placements are recorded, and only by a class_3222 in a class_3218 level. The
      * state recorded is the one passed to placeBlock.
      */
-    @Inject(method = "placeBlock", at = @At("RETURN"))
+    @Inject(method = "method_7708", at = @At("RETURN"))
     private void blockmemory$recordPlacement(
             class_1750 context,
             class_2680 state,

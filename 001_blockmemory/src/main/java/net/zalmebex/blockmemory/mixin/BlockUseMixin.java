@@ -28,7 +28,7 @@ public abstract class BlockUseMixin {
      * When the thread check fails, the field keeps the null left by the previous RETURN, and
      * afterUse passes null to finish.
      */
-    @Inject(method = "handleUseItemOn", at = @At("HEAD"))
+    @Inject(method = "method_12046", at = @At("HEAD"))
     private void blockmemory$beforeUse(class_2885 packet, CallbackInfo ci) {
         // Only capture once the packet is handled on the server thread
         if (field_14140.method_51469().method_8503().method_18854()) {
@@ -36,7 +36,7 @@ public abstract class BlockUseMixin {
         }
     }
 
-    @Inject(method = "handleUseItemOn", at = @At("RETURN"))
+    @Inject(method = "method_12046", at = @At("RETURN"))
     private void blockmemory$afterUse(class_2885 packet, CallbackInfo ci) {
         // The field is cleared before finish so it never keeps a finished capture, even if finish
         // throws.

@@ -21,7 +21,7 @@ public abstract class ContainerMenuMixin {
     @Unique
     private HistoryCapture.Capture blockmemory$click;
 
-    @Inject(method = "clicked", at = @At("HEAD"))
+    @Inject(method = "method_7593", at = @At("HEAD"))
     private void blockmemory$beforeClick(int slotId, int button, class_1713 clickType, class_1657 player, CallbackInfo ci) {
         // Only class_3222 players are captured. Any other player leaves null, which finish then
         // receives.
@@ -30,7 +30,7 @@ public abstract class ContainerMenuMixin {
                 : null;
     }
 
-    @Inject(method = "clicked", at = @At("RETURN"))
+    @Inject(method = "method_7593", at = @At("RETURN"))
     private void blockmemory$afterClick(int slotId, int button, class_1713 clickType, class_1657 player, CallbackInfo ci) {
         // Cleared before finish so a later click never sees a stale or finished capture.
         HistoryCapture.Capture capture = blockmemory$click;
