@@ -598,8 +598,9 @@ public final class HistoryCommands {
         class_3222 playerOrNull = source.method_9228() instanceof class_3222 staffPlayer
                 ? staffPlayer : null;
         // Every confirmed prune goes into the staff audit log, even when nothing was removed. The
-        // UUID is null for non-player sources, but the source name is always recorded.
-        BlockMemoryData.get(source.method_9225()).appendStaffAuditEntry(
+        // UUID is null for non-player sources, but the source name is always recorded. Like every
+        // audit entry, it goes into the overworld's data, where the audit readers look.
+        BlockMemoryData.get(source.method_9211().method_30002()).appendStaffAuditEntry(
                 now,
                 playerOrNull == null ? null : playerOrNull.method_5667(),
                 source.method_9214(),

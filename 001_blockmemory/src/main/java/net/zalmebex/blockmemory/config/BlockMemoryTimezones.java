@@ -7,10 +7,11 @@ public class BlockMemoryTimezones {
     private static final Map<java.util.UUID, String> ZONES = new ConcurrentHashMap<>();
 
     /**
-     * A null or blank zoneId is ignored, so any earlier zone for this uuid stays in place.
+     * A null or blank zoneId clears any earlier zone for this uuid.
      */
     public static void setZone(java.util.UUID uuid, String zoneId) {
         if(zoneId != null && !zoneId.isBlank()) ZONES.put(uuid, zoneId);
+        else ZONES.remove(uuid);
     }
 
     /**

@@ -82,10 +82,12 @@ public final class ScanCommands {
                 else unknownScanActorActions++;
             }
             // Only placement time feeds the earliest/latest span, in whole seconds; removal times
-            // are ignored here.
-            long seconds = e.realMillis / 1000L;
-            earliest = Math.min(earliest, seconds);
-            latest = Math.max(latest, seconds);
+            // are ignored here, and removal-only records, which have no placement time, stay out.
+            if (e.realMillis > 0L) {
+                long seconds = e.realMillis / 1000L;
+                earliest = Math.min(earliest, seconds);
+                latest = Math.max(latest, seconds);
+            }
             maxBatch = Math.max(maxBatch, e.batchSize);
             batchSum += e.batchSize;
             // Batches of 64 or more count as large.
