@@ -34,10 +34,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public ParseResults<S> parse(String input, S source) {
         return parseNodes(root, new StringReader(input), new CommandContextBuilder<>(source));
     }

@@ -82,10 +82,6 @@ public class StringReader {
         return readNumber("long", Long::parseLong);
     }
 
-    public double readDouble() throws CommandSyntaxException {
-        return readNumber("double", Double::parseDouble);
-    }
-
     private <T> T readNumber(String kind, Function<String, T> parser) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && isAllowedNumber(peek())) {
