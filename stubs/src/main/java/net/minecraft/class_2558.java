@@ -10,6 +10,11 @@ public class class_2558 {
         this.value = value;
     }
 
+    /** The command a click runs, or null for other actions. */
+    String command() {
+        return action == class_2559.field_11750 ? value : null;
+    }
+
     /** ClickEvent.Action. */
     public enum class_2559 {
         /** RUN_COMMAND */ field_11750,

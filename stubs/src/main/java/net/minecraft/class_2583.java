@@ -36,6 +36,10 @@ public final class class_2583 {
         return new class_2583(color, bold, italic, clickEvent, hoverEvent);
     }
 
+    class_2558 clickEvent() {
+        return clickEvent;
+    }
+
     /** BOLD and ITALIC set their flag; every other formatting is a color. */
     class_2583 withFormatting(class_124 formatting) {
         return switch (formatting) {

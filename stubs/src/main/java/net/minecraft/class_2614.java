@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's HopperBlockEntity (class_2614; not served by any registry): five slots; each tick it
-// pushes one item into the container below, then pulls one from the container above.
+// pushes one item into the container below unless it is empty, then pulls one from the container above unless
+// it is full.
 package net.minecraft;
 
 public class class_2614 extends class_2624 implements class_2615 {
@@ -8,8 +9,19 @@ public class class_2614 extends class_2624 implements class_2615 {
     }
 
     public static void method_31692(class_1937 world, class_2338 pos, class_2680 state, class_2614 hopper) {
-        method_11246(world, pos, state, hopper);
-        method_11241(world, hopper);
+        boolean empty = true;
+        boolean full = true;
+        for (int slot = 0; slot < hopper.method_5439(); slot++) {
+            class_1799 stack = hopper.method_5438(slot);
+            empty &= stack.method_7960();
+            full &= !stack.method_7960() && stack.method_7947() >= stack.method_7909().getMaxCount();
+        }
+        if (!empty) {
+            method_11246(world, pos, state, hopper);
+        }
+        if (!full) {
+            method_11241(world, hopper);
+        }
     }
 
     /** Pushes one item of the first stack that fits into the container below. */

@@ -41,7 +41,7 @@ public class class_3222 extends class_1657 {
 
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
-        server.print("[" + method_7334().getName() + (overlay ? ", action bar] " : "] ") + message.getString());
+        server.print(class_2561.method_43470("[" + method_7334().getName() + (overlay ? ", action bar] " : "] ")).method_10852(message));
     }
 
     public void moveTo(class_3218 world, class_243 pos) {

@@ -44,6 +44,14 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
+    /** The text as a client shows it, each button followed by the command a click on it runs. */
+    public String render() {
+        StringBuilder sb = new StringBuilder(content);
+        for (class_2561 sibling : siblings) sb.append(sibling instanceof class_5250 text ? text.render() : sibling.getString());
+        String command = style.clickEvent() == null ? null : style.clickEvent().command();
+        return command == null ? sb.toString() : sb.append('(').append(command).append(')').toString();
+    }
+
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(content);

@@ -79,7 +79,7 @@ class AlertTest {
 
             out = session.run("break Bob 4 63 3");
             assertTrue(out.contains("[Alice] [BlockMemory] Removal burst detected\n"
-                    + "[Alice]  Area: minecraft:overworld (0, 0) ±1 chunk [TP] [COPY]\n"
+                    + "[Alice]  Area: minecraft:overworld (0, 0) ±1 chunk [TP](/tp 4 63 3) [COPY]\n"
                     + "[Alice]  Window: 90s\n"
                     + "[Alice]  Tracked removals: 20\n"
                     + "[Alice]  Top actors: Alice 12, Bob 8"), out);
@@ -106,11 +106,11 @@ class AlertTest {
             assertEquals(3, count(out, "[Alice] [BlockMemory] Added "), out);
 
             out = session.run(breaks("Alice", 0, 0, 0, 20));   // saved watched area
-            assertTrue(out.contains("[Alice]  Area: Spawn [TP] [COPY]\n[Alice]  World: minecraft:overworld (0, 0) ±1 chunk"), out);
+            assertTrue(out.contains("[Alice]  Area: Spawn [TP](/tp 4 63 3) [COPY]\n[Alice]  World: minecraft:overworld (0, 0) ±1 chunk"), out);
             out = session.run(breaks("Alice", 160, 0, 0, 20)); // saved suppressed area
             assertFalse(out.contains("Removal burst detected"), out);
             out = session.run(breaks("Alice", 320, 0, 0, 20)); // config watched area
-            assertTrue(out.contains("[Alice]  Area: Market [TP] [COPY]"), out);
+            assertTrue(out.contains("[Alice]  Area: Market [TP](/tp 324 63 3) [COPY]"), out);
             out = session.run(breaks("Alice", 480, 0, 0, 20)); // config suppressed area
             assertFalse(out.contains("Removal burst detected"), out);
             out = session.run(breaks("Alice", 640, 0, 0, 20)); // suppressed only below y 10

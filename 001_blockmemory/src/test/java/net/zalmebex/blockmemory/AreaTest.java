@@ -45,8 +45,8 @@ class AreaTest {
             out = session.run("move Alice 20 64 20", "as Alice /Blockmemory Area Here",
                     "move Alice 20 150 20", "as Alice /Blockmemory Area Here", "/Blockmemory Doctor");
             assertTrue(out.contains("[Alice]   Position: 20, 64, 20 | Chunk: (1, 1)"), out);
-            assertTrue(out.contains("[Alice]   - [WATCHED] #1 Base [INSPECT] [PREVIEW]"), out);
-            assertTrue(out.contains("[Alice]   - [SUPPRESSED] #2 Farm [INSPECT] [PREVIEW]"), out);
+            assertTrue(out.contains("[Alice]   - [WATCHED] #1 Base [INSPECT](/Blockmemory Area Inspect 1) [PREVIEW](/Blockmemory Area Preview 1)"), out);
+            assertTrue(out.contains("[Alice]   - [SUPPRESSED] #2 Farm [INSPECT](/Blockmemory Area Inspect 2) [PREVIEW](/Blockmemory Area Preview 2)"), out);
             assertTrue(out.contains("[Alice]   Position: 20, 150, 20 | Chunk: (1, 1)"), out);
             assertTrue(out.contains("[Alice]   You are not inside any saved watched or suppressed area."), out);
             assertTrue(out.contains("  Area overlaps: 1"), out);
@@ -228,7 +228,7 @@ class AreaTest {
             lines.addAll(breaks(32, 32, 20));
             String out = session.run(lines.toArray(String[]::new));
             assertTrue(out.contains("[Alice] [BlockMemory] Removal burst detected"), out);
-            assertTrue(out.contains("[Alice]  Area: Mine [TP] [COPY]"), out);
+            assertTrue(out.contains("[Alice]  Area: Mine [TP]"), out);
             assertTrue(out.contains("[Alice]  World: minecraft:overworld (2, 2) ±1 chunk"), out);
 
             // A suppressed area wins over a watched one it overlaps and starts no cooldown.
@@ -238,7 +238,7 @@ class AreaTest {
             // Once archived, the suppressed area no longer silences the next removal there.
             out = session.run("as Alice /Blockmemory Area Suppress Remove Works", "break Alice 160 63 163");
             assertTrue(out.contains("[Alice] [BlockMemory] Removal burst detected"), out);
-            assertTrue(out.contains("[Alice]  Area: Quarry [TP] [COPY]"), out);
+            assertTrue(out.contains("[Alice]  Area: Quarry [TP](/tp 160 63 163) [COPY]"), out);
             assertTrue(out.contains("[Alice]  Tracked removals: 21"), out);
         }
     }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +13,6 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,8 +110,7 @@ class InvestigationTest {
 
             String out = session.run("as Alice /Blockmemory Search action:setting");
             assertTrue(out.contains("[Alice] [SETTING] minecraft:comparator | Alice | 7 64 7"), out);
-            assertTrue(out.contains("[DETAILS]"), out);
-            String settingSearch = searchId(session, "Alice");
+            String settingSearch = searchId(out, "Details");
             out = session.run("as Alice /Blockmemory Search Details " + settingSearch + " 1",
                     "as Alice /Blockmemory Search Details " + settingSearch + " 2");
             assertTrue(out.contains("[Alice] [BlockMemory] Journal #"), out);
@@ -123,7 +119,7 @@ class InvestigationTest {
 
             out = session.run("as Alice /Blockmemory Search block:dirt");
             assertTrue(out.contains("| 16 matching actions | page 1/2"), out);
-            String dirtSearch = searchId(session, "Alice");
+            String dirtSearch = searchId(out, "Page");
             out = session.run("as Alice /Blockmemory Search Page " + dirtSearch + " 2");
             assertTrue(out.contains("| 16 matching actions | page 2/2"), out);
             assertEquals(1, out.lines().filter(line -> line.startsWith("[Alice] [PLACE] minecraft:dirt")).count(), out);
@@ -243,16 +239,16 @@ class InvestigationTest {
         try (ServerSession session = new ServerSession(folder)) {
             String out = session.run("join Alice op", "as Alice /Blockmemory Help");
             assertTrue(out.contains("[Alice] [BlockMemory] Help: Investigation | 1/10"), out);
-            assertTrue(out.endsWith("[Alice] [NEXT]" + System.lineSeparator()), out);
+            assertTrue(out.endsWith("[Alice] [NEXT](/Blockmemory Help 2)" + System.lineSeparator()), out);
 
             out = session.run("as Alice /Blockmemory Help 2");
             assertTrue(out.contains("[Alice] [BlockMemory] Help: Investigation | 2/10"), out);
-            assertTrue(out.contains("[Alice] [BACK]  [NEXT]"), out);
+            assertTrue(out.contains("[Alice] [BACK](/Blockmemory Help 1)  [NEXT](/Blockmemory Help 3)"), out);
 
             out = session.run("/Blockmemory Help 10", "as Alice /Blockmemory Help 11");
             assertTrue(out.contains("[BlockMemory] Help: Notes, playback and preferences | 10/10"), out);
             assertTrue(out.contains("\n/Blockmemory Tzclear - Use the server timezone again"), out);
-            assertTrue(out.contains("\n[BACK]\n") || out.contains("\n[BACK]\r\n"), out);
+            assertTrue(out.contains("\n[BACK](/Blockmemory Help 9)\n"), out);
             assertTrue(out.contains("[Alice] [BlockMemory] Help has 10 page(s)."), out);
         }
     }
@@ -262,16 +258,10 @@ class InvestigationTest {
         return out.lines().filter(line -> line.startsWith("[Alice] minecraft:overworld | ")).reduce((a, b) -> b).orElse("");
     }
 
-    /** The id the Page and Details buttons carry; the stand-in prints no click events, so it is read from the mod. */
-    private static String searchId(ServerSession session, String name) throws Exception {
-        String owner = session.server.method_3760().method_14571().stream()
-                .filter(player -> player.method_7334().getName().equals(name)).findFirst().orElseThrow()
-                .method_5667().toString();
-        Field sessions = SearchCommands.class.getDeclaredField("SESSIONS");
-        sessions.setAccessible(true);
-        Object search = ((Map<?, ?>) ((Map<?, ?>) sessions.get(null)).get(session.server)).get(owner);
-        Method id = search.getClass().getDeclaredMethod("id");
-        id.setAccessible(true);
-        return (String) id.invoke(search);
+    /** The search id that the Page or Details buttons carry, from the command a click on them runs. */
+    private static String searchId(String out, String button) {
+        Matcher command = Pattern.compile("\\(/Blockmemory Search " + button + " (\\S+) \\d+\\)").matcher(out);
+        assertTrue(command.find(), out);
+        return command.group(1);
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
+import net.minecraft.class_5250;
 import net.minecraft.class_5321;
 
 public abstract class MinecraftServer {
@@ -90,8 +91,9 @@ public abstract class MinecraftServer {
         out.println(line);
     }
 
+    /** A text as a client shows it, a button followed by the command it runs. */
     public void print(class_2561 text) {
-        print(text.getString());
+        print(text instanceof class_5250 mutable ? mutable.render() : text.getString());
     }
 
     /** One server tick: the tick events around every world's tick. */

@@ -30,17 +30,24 @@ public abstract class HopperTransferMixin {
 
     /**
      * Insert pushes from the hopper into the container it faces; extract pulls from the container
-     * above into the hopper. Each is one capture, closed on every return.
+     * above into the hopper. Each is one capture, closed on every return. With no container on the
+     * other side nothing can move, so no capture is opened and no capture budget is spent.
      */
     @Inject(method = "method_11246", at = @At("HEAD"))
     private static void blockmemory$beginInsert(class_1937 world, class_2338 pos, class_2680 state, class_1263 hopper,
             CallbackInfoReturnable<Boolean> cir) {
-        HopperHistory.begin(hopper, method_11255(world, pos, state));
+        class_1263 output = method_11255(world, pos, state);
+        if (output != null) {
+            HopperHistory.begin(hopper, output);
+        }
     }
 
     @Inject(method = "method_11241", at = @At("HEAD"))
     private static void blockmemory$beginExtract(class_1937 world, class_2615 hopper, CallbackInfoReturnable<Boolean> cir) {
-        HopperHistory.begin(method_11248(world, hopper), hopper);
+        class_1263 input = method_11248(world, hopper);
+        if (input != null) {
+            HopperHistory.begin(input, hopper);
+        }
     }
 
     @Inject(method = {"method_11246", "method_11241"}, at = @At("RETURN"))
