@@ -24,7 +24,7 @@ public class class_1761 {
     }
 
     /** The stacks the tab shows, as the creative menu would collect them. */
-    public List<class_1799> entries() {
+    private List<class_1799> entries() {
         List<class_1799> stacks = new ArrayList<>();
         entries.accept(new class_8128(), item -> stacks.add(new class_1799(item)));
         return stacks;
