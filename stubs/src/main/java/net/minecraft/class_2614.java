@@ -24,32 +24,25 @@ public class class_2614 extends class_2624 implements class_2615 {
         }
     }
 
-    /** Pushes one item of the first stack that fits into the container below. */
+    /** Pushes one item into the container below. */
     private static boolean method_11246(class_1937 world, class_2338 pos, class_2680 state, class_1263 inventory) {
-        class_1263 output = method_11255(world, pos, state);
-        if (output == null) {
-            return false;
-        }
-        for (int slot = 0; slot < inventory.method_5439(); slot++) {
-            class_1799 stack = inventory.method_5438(slot);
-            if (!stack.method_7960() && method_11260(inventory, output, stack.copyWithCount(1), class_2350.UP).method_7960()) {
-                inventory.setStack(slot, stack.copyWithCount(stack.method_7947() - 1));
-                return true;
-            }
-        }
-        return false;
+        return moveOne(inventory, method_11255(world, pos, state), class_2350.UP);
     }
 
-    /** Pulls one item of the first stack of the container above that fits. */
+    /** Pulls one item from the container above. */
     public static boolean method_11241(class_1937 world, class_2615 hopper) {
-        class_1263 input = method_11248(world, hopper);
-        if (input == null) {
+        return moveOne(method_11248(world, hopper), hopper, class_2350.DOWN);
+    }
+
+    /** Moves one item of the first stack that fits, through the transfer helper; false with no container. */
+    private static boolean moveOne(class_1263 from, class_1263 to, class_2350 side) {
+        if (from == null || to == null) {
             return false;
         }
-        for (int slot = 0; slot < input.method_5439(); slot++) {
-            class_1799 stack = input.method_5438(slot);
-            if (!stack.method_7960() && method_11260(input, hopper, stack.copyWithCount(1), class_2350.DOWN).method_7960()) {
-                input.setStack(slot, stack.copyWithCount(stack.method_7947() - 1));
+        for (int slot = 0; slot < from.method_5439(); slot++) {
+            class_1799 stack = from.method_5438(slot);
+            if (!stack.method_7960() && method_11260(from, to, stack.copyWithCount(1), side).method_7960()) {
+                from.setStack(slot, stack.copyWithCount(stack.method_7947() - 1));
                 return true;
             }
         }

@@ -8,15 +8,13 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 public class LongArgumentType implements ArgumentType<Long> {
     private final long minimum;
-    private final long maximum;
 
-    private LongArgumentType(long minimum, long maximum) {
+    private LongArgumentType(long minimum) {
         this.minimum = minimum;
-        this.maximum = maximum;
     }
 
     public static LongArgumentType longArg(long min) {
-        return new LongArgumentType(min, Long.MAX_VALUE);
+        return new LongArgumentType(min);
     }
 
     public static long getLong(CommandContext<?> context, String name) {
@@ -27,11 +25,9 @@ public class LongArgumentType implements ArgumentType<Long> {
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         long result = reader.readLong();
-        if (result < minimum || result > maximum) {
+        if (result < minimum) {
             reader.setCursor(start);
-            String text = result < minimum
-                    ? "Long must not be less than " + minimum + ", found " + result
-                    : "Long must not be more than " + maximum + ", found " + result;
+            String text = "Long must not be less than " + minimum + ", found " + result;
             throw new SimpleCommandExceptionType(() -> text).createWithContext(reader);
         }
         return result;
