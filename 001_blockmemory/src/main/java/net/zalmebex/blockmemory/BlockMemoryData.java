@@ -732,16 +732,15 @@ public class BlockMemoryData extends SavedData {
                     long realMillis, String placerZoneId) {
         // Preserve existing note metadata for the same position so notes persist
         Entry existing = data.get(pos);
-        // Note fields and removal fields both carry over from an entry already at this position.
-        // An entry placed again at a removed position therefore keeps its removedRealMillis, and
-        // isCompletedBlockRecordEligible treats it as completed.
+        // Only note fields carry over from an entry already at this position. Removal fields start
+        // clear, so an entry placed again at a removed position counts as live.
         String note = (existing != null) ? existing.note : "";
         UUID notedBy = (existing != null) ? existing.notedBy : null;
         long notedAt = (existing != null) ? existing.notedAt : 0L;
         Entry entry = new Entry(uuid, day, mcTicks, method, batchSize, batchId, realMillis, placerZoneId, note, notedBy, notedAt,
-                existing != null ? existing.removerUuid : null,
-                existing != null ? existing.removedRealMillis : 0L,
-                existing != null ? existing.removalMethod : null);
+                null,
+                0L,
+                null);
         data.put(pos, entry);
         m_77762_();
     }
@@ -898,6 +897,21 @@ public class BlockMemoryData extends SavedData {
             tntTag.m_128365_("t" + (t++), e);
         }
         tag.m_128365_("tntDeaths", tntTag);
+
+        // TNT explosions
+        CompoundTag explosionsTag = new CompoundTag();
+        int x = 0;
+        for (TntExplosionRecord r : tntExplosions) {
+            if (r == null) continue;
+            CompoundTag e = new CompoundTag();
+            e.m_128356_("timeMillis", r.timeMillis);
+            if (r.explosionPos != null) e.m_128356_("explosionPos", r.explosionPos.m_121878_());
+            if (r.sourcePos != null) e.m_128356_("sourcePos", r.sourcePos.m_121878_());
+            if (r.owner != null) e.m_128362_("owner", r.owner);
+            e.m_128379_("chain", r.chain);
+            explosionsTag.m_128365_("x" + (x++), e);
+        }
+        tag.m_128365_("tntExplosions", explosionsTag);
 
         // Suffocation deaths
         CompoundTag suffocationTag = new CompoundTag();
@@ -1292,6 +1306,21 @@ public class BlockMemoryData extends SavedData {
                 );
                 r.incidentId = e.m_128454_("incidentId");
                 data.tntDeaths.add(r);
+            }
+        }
+
+        // TNT explosions
+        if (tag.m_128441_("tntExplosions")) {
+            CompoundTag explosionsTag = tag.m_128469_("tntExplosions");
+            for (String key : explosionsTag.m_128431_()) {
+                CompoundTag e = explosionsTag.m_128469_(key);
+                data.tntExplosions.add(new TntExplosionRecord(
+                        e.m_128454_("timeMillis"),
+                        e.m_128441_("explosionPos") ? BlockPos.m_122022_(e.m_128454_("explosionPos")) : null,
+                        e.m_128441_("sourcePos") ? BlockPos.m_122022_(e.m_128454_("sourcePos")) : null,
+                        e.m_128441_("owner") ? e.m_128342_("owner") : null,
+                        e.m_128471_("chain")
+                ));
             }
         }
 
