@@ -264,9 +264,11 @@ public final class BlockMemoryIncidentTracker {
             // through 70.
             if (placement.pos.method_10264() <= victimPos.method_10264() || placement.pos.method_10264() > victimPos.method_10264() + 6) continue;
             if (now - placement.timeMillis > 30000L) continue;
-            if (serverWorld.method_22347(placement.pos)) continue;
+            // A block that has fallen leaves air behind, so the victim's own position is checked instead.
+            class_2338 checkPos = serverWorld.method_22347(placement.pos) ? victimPos : placement.pos;
+            if (serverWorld.method_22347(checkPos)) continue;
 
-            class_2680 state = serverWorld.method_8320(placement.pos);
+            class_2680 state = serverWorld.method_8320(checkPos);
             // The block must still match the tag or the single listed block now. A placement since
             // replaced by something else no longer implicates its placer.
             if (state.method_26164(class_3481.field_15466) || state.method_27852(class_2246.field_10255)) {
