@@ -30,7 +30,7 @@ final class BlockNoteCommands {
                     net.minecraft.class_1657 player = context.getSource().method_9207();
                     net.minecraft.class_239 hit = player.method_5745(5.0, 0.0F, false);
                     // Only a block hit can carry a note. Any other hit result is refused.
-                    if (!(hit instanceof net.minecraft.class_3965 blockHit)) {
+                    if (!(hit instanceof net.minecraft.class_3965 blockHit) || hit.method_17783() != net.minecraft.class_239.class_240.field_1332) {
                         player.method_43496(net.minecraft.class_2561.method_43470("Look at a block to attach a note."));
                         return 0;
                     }
@@ -89,7 +89,7 @@ final class BlockNoteCommands {
                 }
                 net.minecraft.class_1657 player = context.getSource().method_9207();
                 net.minecraft.class_239 hit = player.method_5745(5.0, 0.0F, false);
-                if (!(hit instanceof net.minecraft.class_3965 blockHit)) {
+                if (!(hit instanceof net.minecraft.class_3965 blockHit) || hit.method_17783() != net.minecraft.class_239.class_240.field_1332) {
                     player.method_43496(net.minecraft.class_2561.method_43470("Look at a block to clear its note."));
                     return 0;
                 }
