@@ -304,6 +304,7 @@ final class InspectionInteractions {
     static String confidenceHoverText(String confidence) {
         return switch (confidence) {
             case "High" -> "High confidence means this block was placed directly by a player.";
+            case "Medium" -> "Medium confidence means this block was recorded as part of a large batch placement.\nThe placement was recorded, but individual placement intent is less certain.";
             case "Low" -> "Low confidence means BlockMemory could not directly verify how this block was placed.\nThis may include command-based placement, WorldEdit, or world generation.";
             default -> "Placement confidence is unknown.";
         };
