@@ -84,8 +84,8 @@ final class SuffocationIncidentCapture {
             PlacementContext.RecentPlacement rp = it.next();
             if (rp.level != serverLevel) continue;
             if (now - rp.timeMillis > PlacementContext.ASSIST_WINDOW_MILLIS) break;
-            // When tier1 is null, equals is false, so nobody is excluded.
-            if (rp.placer.equals(tier1)) continue;
+            // The direct placer is tier1, or else the probable placer; when neither is set, equals is false, so nobody is excluded.
+            if (rp.placer.equals(tier1 != null ? tier1 : probablePlacer)) continue;
             if (serverLevel.m_46859_(rp.pos)) continue;
             // Same block or directly adjacent (Manhattan distance of at most 1)
             if (rp.pos.m_123333_(deathPos) > 1) continue;
