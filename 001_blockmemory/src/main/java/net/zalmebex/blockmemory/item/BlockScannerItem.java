@@ -251,7 +251,7 @@ public class BlockScannerItem extends class_1792 {
     }
 
     private static class_124 methodColor(String method) {
-        return switch (method) {
+        return switch (method == null ? "" : method) {
             case "PLAYER" -> class_124.field_1060;
             case "MASS_PLACE" -> class_124.field_1065;
             case "COMMAND" -> class_124.field_1061;
@@ -260,7 +260,7 @@ public class BlockScannerItem extends class_1792 {
     }
 
     private static String methodLabel(BlockMemoryData.Entry entry) {
-        return switch (entry.method) {
+        return switch (entry.method == null ? "" : entry.method) {
             case "PLAYER" -> "PLAYER (hand placed)";
             case "MASS_PLACE" -> "MASS_PLACE";
             case "COMMAND" -> "COMMAND";
@@ -273,7 +273,7 @@ public class BlockScannerItem extends class_1792 {
      * hand placement.
      */
     private static String confidenceFor(BlockMemoryData.Entry entry) {
-        return switch (entry.method) {
+        return switch (entry.method == null ? "" : entry.method) {
             case "PLAYER" -> "High";
             case "MASS_PLACE" -> entry.batchSize >= 64 ? "Medium" : "High";
             case "COMMAND" -> "Low";
