@@ -187,7 +187,7 @@ public final class ScanCommands {
         player.method_43496(class_2561.method_43470("  " + path).method_27694(style -> style
                 .method_10977(class_124.field_1080)
                 .method_10949(new class_2568(class_2568.class_5247.field_24342, class_2561.method_43470("Click to copy file path")))
-                .method_10958(new class_2558(class_2558.class_2559.field_11745, path))));
+                .method_10958(new class_2558(class_2558.class_2559.field_21462, path))));
         player.method_43496(class_2561.method_43470(" Tip: Run this scan while Spark profiling for full context. (still in development)").method_27692(class_124.field_1080));
         player.method_43496(class_2561.method_43470(" Example:").method_27692(class_124.field_1075));
         player.method_43496(class_2561.method_43470("  /spark profiler start").method_27692(class_124.field_1080));
