@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -184,9 +185,9 @@ final class ScanReports {
 				out.println("    \"command\": " + commandCount);
 				out.println("  },");
 				out.println("  \"ratios\": {");
-				out.println("    \"player\": " + String.format("%.3f", playerRatio) + ",");
-				out.println("    \"mass_place\": " + String.format("%.3f", massRatio) + ",");
-				out.println("    \"command\": " + String.format("%.3f", commandRatio));
+				out.println("    \"player\": " + String.format(Locale.ROOT, "%.3f", playerRatio) + ",");
+				out.println("    \"mass_place\": " + String.format(Locale.ROOT, "%.3f", massRatio) + ",");
+				out.println("    \"command\": " + String.format(Locale.ROOT, "%.3f", commandRatio));
 				out.println("  },");
 				out.println("  \"topActors\": \"" + jsonEscape(topActorsSummary) + "\",");
 				out.println("  \"recentActions\": \"" + jsonEscape(recentActionsSummary) + "\",");
