@@ -232,6 +232,11 @@ public final class SearchCommands {
                             + "blockmemory.investigation.view.");
                 }
             }
+            if (query.area() != null && !BlockMemoryPermissions.has(source,
+                    "blockmemory.area.view")) {
+                throw new IllegalArgumentException("Area searches require "
+                        + "blockmemory.area.view.");
+            }
             SearchSources.Found found = SearchSources.find(source, query, blocks, journal);
             // The session id is the first 12 hex digits of a random UUID with its dashes stripped.
             // Page and Details commands must repeat it, so a button from a replaced search is
@@ -322,7 +327,7 @@ public final class SearchCommands {
         }
         // Permissions are checked again on every page or details click, so a source that lost a
         // permission after searching cannot keep reading stored rows. Area searches also need area
-        // view here, even though the search itself did not check it.
+        // view here, as the search itself does.
         if ((session.blocks() && !BlockMemoryPermissions.has(source,
                 "blockmemory.history"))
                 || (session.journal() && !BlockMemoryPermissions.has(source,
