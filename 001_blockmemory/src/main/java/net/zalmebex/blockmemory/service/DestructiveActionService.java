@@ -39,9 +39,10 @@ public final class DestructiveActionService {
     public static void cancelTarget(class_2168 source, String targetType, long targetId) {
         String dimension = source.method_9225().method_27983().method_29177().toString();
         // The actor is ignored here, so every pending confirmation for this target in the source's
-        // dimension is cleared. A null targetType matches nothing, because stored types are never
-        // null.
-        PENDING.keySet().removeIf(key -> key.targetType.equals(targetType)
+        // dimension is cleared. A null targetType is normalized the same way as in key, so it
+        // matches requests stored with a null type.
+        String type = targetType == null ? "UNKNOWN" : targetType;
+        PENDING.keySet().removeIf(key -> key.targetType.equals(type)
                 && key.targetId == targetId
                 && key.dimension.equals(dimension));
     }
