@@ -70,13 +70,13 @@ public class BlockMemoryBlockEvents {
 
     /**
      * This relies on entries being appended with non-decreasing times, so the oldest always sits
-     * at the head. An entry exactly ASSIST_WINDOW_MILLIS old is kept: a placement at 1000 survives
-     * until now passes 10000.
+     * at the head. Entries are kept for the 30-second Tier 3 window, and an entry exactly 30 s old
+     * is kept: a placement at 1000 survives until now passes 31000.
      */
     private static void pruneOldPlacements(long now) {
         while (!RECENT_PLACEMENTS.isEmpty()) {
             RecentPlacement oldest = RECENT_PLACEMENTS.peekFirst();
-            if (now - oldest.timeMillis <= ASSIST_WINDOW_MILLIS) {
+            if (now - oldest.timeMillis <= 30_000L) {
                 break;
             }
             RECENT_PLACEMENTS.removeFirst();
@@ -858,7 +858,7 @@ public class BlockMemoryBlockEvents {
         // STAGE 2 SUFFOCATION TRACKING (RECENT PLACEMENTS)
         // Records block placements so suffocation deaths can later be linked to assisting
         // or probable placers when no exact Tier 1 entry exists.
-        // Stored in a rolling time window (ASSIST_WINDOW_MILLIS) and is NOT persisted.
+        // Stored in a rolling 30-second time window (Tier 3) and is NOT persisted.
         // =========================================================
         long now = System.currentTimeMillis();
         pruneOldPlacements(now);
@@ -1128,7 +1128,7 @@ public class BlockMemoryBlockEvents {
 
         // Tier 1 (exact position)
         BlockMemoryData.Entry entry = data.get(deathPos);
-        UUID tier1Placer = entry != null ? entry.uuid : null;
+        UUID tier1Placer = entry != null && entry.removedRealMillis <= 0 ? entry.uuid : null;
 
         // Tier 3 (inference for falling gravity blocks placed above the victim)
         UUID probablePlacer = null;
@@ -1152,12 +1152,12 @@ public class BlockMemoryBlockEvents {
                 // Must be recent-ish
                 if (now - rp.timeMillis > 30_000L) continue;
 
-                // Must be a solid-ish block (not air)
-                if (level.m_46859_(rp.pos)) continue;
+                // The block may have fallen, leaving its placed spot empty
+                BlockPos checkPos = level.m_46859_(rp.pos) ? deathPos : rp.pos;
 
-                // The block is read from the world at death time. A placement whose block has
-                // since become air or another block does not count.
-                BlockState state = level.m_8055_(rp.pos);
+                // The block is read from the world at death time, at the placed spot or, if that
+                // is now air, where the victim died. Any other block there does not count.
+                BlockState state = level.m_8055_(checkPos);
                 if (!state.m_204336_(BlockTags.f_13029_) && !state.m_60713_(Blocks.f_49994_)) continue;
 
                 probablePlacer = rp.placer;
