@@ -445,7 +445,7 @@ public class BlockMemoryCommand {
                                         Component.m_237113_("Click to copy file path")
                                 ))
                                 .m_131142_(new ClickEvent(
-                                        ClickEvent.Action.SUGGEST_COMMAND,
+                                        ClickEvent.Action.COPY_TO_CLIPBOARD,
                                         path
                                 ))
                         )
