@@ -300,7 +300,7 @@ public class BlockMemoryCommand {
     }
 
     /**
-     * The review state is written to meta without checking incidentExists first.
+     * The review state is written to meta only after incidentExists confirms the id.
      */
     private static int runIncidentReview(CommandContext<CommandSourceStack> ctx) {
         ServerLevel level = ctx.getSource().m_81372_();
@@ -317,6 +317,12 @@ public class BlockMemoryCommand {
             ctx.getSource().m_81352_(
                     Component.m_237113_(
                             "[BlockMemory] Invalid state. Use: UNREVIEWED, REVIEWED, FALSE_POSITIVE, ACTION_TAKEN")
+                            .m_130940_(ChatFormatting.RED));
+            return 0;
+        }
+        if (!incidentExists(data, id)) {
+            ctx.getSource().m_81352_(
+                    Component.m_237113_("[BlockMemory] Incident #" + id + " not found.")
                             .m_130940_(ChatFormatting.RED));
             return 0;
         }
