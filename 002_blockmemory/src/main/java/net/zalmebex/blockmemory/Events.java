@@ -246,8 +246,10 @@ public class Events {
         ChatFormatting methodColor = methodColor(entry.method);
         sendLine(player, "Method:", methodLabel(entry), methodColor);
         sendLine(player, "Time:",
-                timeAgo(entry.realMillis) + " (" + irlServer + " server)", color);
-        sendLine(player, "MC Time:", "Day " + entry.day + " at " + mcTime, color);
+                entry.realMillis > 0L ? timeAgo(entry.realMillis) + " (" + irlServer + " server)" : "Unknown", color);
+        // Entries stored before real time was recorded still carry their game time.
+        boolean hasMcTime = entry.realMillis > 0L || entry.day > 0L || entry.mcTicks > 0L;
+        sendLine(player, "MC Time:", hasMcTime ? "Day " + entry.day + " at " + mcTime : "Unknown", color);
         // MASS_PLACE entries always have a batchSize of at least 25, so this line shows for them.
         // PLAYER entries store 1, so it never shows for those.
         if (entry.batchSize > 1) {
@@ -452,6 +454,7 @@ public class Events {
     private static String confidenceHoverText(String confidence) {
         return switch (confidence) {
             case "High" -> "High confidence means this block was placed directly by a player.";
+            case "Medium" -> "Medium confidence means this block was placed by a player as part of a large mass placement batch.";
             case "Low" -> "Low confidence means BlockMemory could not directly verify how this block was placed.\nThis may include command-based placement, WorldEdit, or world generation.";
             default -> "Placement confidence is unknown.";
         };
