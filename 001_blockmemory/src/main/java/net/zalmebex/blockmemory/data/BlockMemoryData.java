@@ -743,9 +743,9 @@ public class BlockMemoryData extends class_18 {
     }
 
     /**
-     * Re-recording a position replaces the placement fields. The staff note and all removal fields
-     * of the old entry carry over. A first record starts with an empty note and removal fields
-     * that mean "not removed".
+     * Re-recording a position replaces the placement fields. The staff note of the old entry
+     * carries over. Removal fields start as "not removed", so a block placed again at a removed
+     * position counts as live.
      */
     public void put(class_2338 pos, UUID uuid, long day, long mcTicks, String method, int batchSize, long batchId, long realMillis, String placerZoneId, String placedBlockId) {
         Entry existing = data.get(pos);
@@ -754,11 +754,11 @@ public class BlockMemoryData extends class_18 {
         long notedAt = existing != null ? existing.notedAt : 0L;
 
         Entry entry = new Entry(uuid, day, mcTicks, method, batchSize, batchId, realMillis, placerZoneId, note, notedBy, notedAt,
-            existing != null ? existing.removerUuid : null,
-            existing != null ? existing.removedRealMillis : 0L,
-            existing != null ? existing.removalMethod : null,
+            null,
+            0L,
+            null,
             placedBlockId,
-            existing != null ? existing.removedBlockId : "");
+            "");
 
         data.put(pos, entry);
         this.method_80();
