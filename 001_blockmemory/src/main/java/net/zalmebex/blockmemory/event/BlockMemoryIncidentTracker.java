@@ -240,9 +240,9 @@ public final class BlockMemoryIncidentTracker {
 
         BlockMemoryData data = BlockMemoryData.get(level);
 
-        // With no entry, directPlacer is null. The equals() check below then excludes no one.
+        // With no entry, or one whose block was removed, directPlacer is null.
         BlockMemoryData.Entry entry = data.get(deathPos);
-        UUID directPlacer = entry != null ? entry.uuid : null;
+        UUID directPlacer = entry != null && entry.removedRealMillis <= 0L ? entry.uuid : null;
 
         UUID probablePlacer = findProbableFallingBlockPlacer(level, deathPos, now, directPlacer);
 
@@ -261,7 +261,9 @@ public final class BlockMemoryIncidentTracker {
             if (now - placement.timeMillis > ASSIST_WINDOW_MILLIS) {
                 break;
             }
-            if (placement.placer.equals(directPlacer)) {
+            // The placer named as direct, stored or probable, is not an assister too. With neither,
+            // equals is false and no one is excluded.
+            if (placement.placer.equals(directPlacer != null ? directPlacer : probablePlacer)) {
                 continue;
             }
             if (level.method_22347(placement.pos)) {
@@ -322,11 +324,13 @@ public final class BlockMemoryIncidentTracker {
             if (now - placement.timeMillis > TNT_ASSIST_WINDOW_MILLIS) {
                 continue;
             }
-            if (level.method_22347(placement.pos)) {
+            // A block that has fallen leaves air behind, so the death position is checked instead.
+            class_2338 checkPos = level.method_22347(placement.pos) ? deathPos : placement.pos;
+            if (level.method_22347(checkPos)) {
                 continue;
             }
 
-            class_2680 state = level.method_8320(placement.pos);
+            class_2680 state = level.method_8320(checkPos);
             // The oldest matching placement wins, since iteration runs oldest-first.
             if (state.method_26164(class_3481.field_15466) || state.method_27852(class_2246.field_10255)) {
                 return placement.placer;
