@@ -31,15 +31,15 @@ final class InvestigationCommandTree {
     }
 
     /**
-     * This tree matches buildInspect except that a bare Context defaults to 30 seconds. When the
-     * bounds or handlers change, change both methods together.
+     * This tree matches buildInspect; Brigadier merges the two, and the handlers registered last
+     * win. When the defaults, bounds or handlers change, change both methods together.
      */
     static LiteralArgumentBuilder<class_2168> buildInspectAdditional() {
         return class_2170.method_9247("Inspect")
             .requires(src -> BlockMemoryPermissions.has(src, "blockmemory.inspect"))
             .executes(ctx -> BlockInspectionCommands.inspect(ctx.getSource()))
             .then(class_2170.method_9247("Context")
-                .executes(ctx -> BlockInspectionCommands.inspectContext(ctx.getSource(), 30, 1))
+                .executes(ctx -> BlockInspectionCommands.inspectContext(ctx.getSource(), 60, 1))
                 .then(class_2170.method_9244("seconds", IntegerArgumentType.integer(5, 600))
                     .executes(ctx -> BlockInspectionCommands.inspectContext(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "seconds"), 1))
                     .then(class_2170.method_9244("radiusChunks", IntegerArgumentType.integer(0, 6))
