@@ -183,6 +183,10 @@ final class IncidentWorkflow {
             ctx.getSource().method_9213(class_2561.method_43470("[BlockMemory] Invalid state. Use: UNREVIEWED, REVIEWED, FALSE_POSITIVE, ACTION_TAKEN").method_27692(class_124.field_1061));
             return 0;
         }
+        if (!incidentExists(data, id)) {
+            ctx.getSource().method_9213(class_2561.method_43470("[BlockMemory] Incident #" + id + " not found.").method_27692(class_124.field_1061));
+            return 0;
+        }
         BlockMemoryData.IncidentMeta meta = data.getIncidentMeta(id);
         meta.state = state;
         // Only player sources overwrite reviewedBy. A non-player review keeps the previous
