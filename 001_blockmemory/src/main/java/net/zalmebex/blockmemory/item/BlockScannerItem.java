@@ -118,7 +118,11 @@ public class BlockScannerItem extends class_1792 {
             sendLine(player, "Time:", timeAgo(entry.realMillis) + " (" + irlServer + " server)", color);
         }
 
-        sendLine(player, "MC Time:", "Day " + entry.day + " at " + formatMcTime(entry.mcTicks), color);
+        // Entries stored before real time was recorded still carry their game time. One with
+        // neither, such as a removal with no placement record, has no time to show.
+        if (entry.realMillis > 0 || entry.day > 0 || entry.mcTicks > 0) {
+            sendLine(player, "MC Time:", "Day " + entry.day + " at " + formatMcTime(entry.mcTicks), color);
+        }
         if (entry.batchSize > 1) sendLine(player, "Batch size:", String.valueOf(entry.batchSize), color);
         // Keep this 64 threshold equal to the one in confidenceFor, so the warning and the Medium
         // rating appear together.
