@@ -62,6 +62,20 @@ class IncidentTest {
 
             out = session.run("move Bob 30 64 30", "die Bob inWall");
             assertTrue(out.contains("[Alice] [BlockMemory] Suffocation: Bob | Direct: UNKNOWN [TP]"), out);
+
+            // Carol's block at the victim was removed, so she is not its placer.
+            out = session.run("place Carol 12 64 12 minecraft:dirt", "break Alice 12 64 12", "move Bob 12 64 12",
+                    "die Bob inWall");
+            assertTrue(out.contains("[Alice] [BlockMemory] Suffocation: Bob | Direct: UNKNOWN [TP]"), out);
+
+            // Alice's sand has fallen: its placed spot is empty and the sand lies where Bob dies.
+            out = session.run("place Alice 14 66 14 minecraft:sand", "/setblock 14 66 14 minecraft:air",
+                    "/setblock 14 64 14 minecraft:sand", "move Bob 14 64 14", "die Bob inWall");
+            assertTrue(out.contains("[Alice] [BlockMemory] Suffocation: Bob | Direct: Alice [TP]"), out);
+
+            // The sand placer named as direct is not also an assister.
+            out = session.run("place Alice 16 65 16 minecraft:sand", "move Bob 16 64 16", "die Bob inWall");
+            assertTrue(out.contains("[Alice] [BlockMemory] Suffocation: Bob | Direct: Alice [TP]"), out);
         }
     }
 
@@ -87,8 +101,10 @@ class IncidentTest {
                     "as Alice /Blockmemory Incidents Review 1 action_taken",
                     "as Alice /Blockmemory Incidents Review 2 FALSE_POSITIVE",
                     "as Alice /Blockmemory Incidents Review 3 REVIEWED",
-                    "as Alice /Blockmemory Incidents Review 4 Bogus");
+                    "as Alice /Blockmemory Incidents Review 4 Bogus",
+                    "as Alice /Blockmemory Incidents Review 9 REVIEWED");
             assertTrue(out.contains("[Alice] [BlockMemory] Incident #1 marked as ACTION_TAKEN"), out);
+            assertTrue(out.contains("[Alice] [BlockMemory] Incident #9 not found."), out);
             assertTrue(out.contains("[Alice] [BlockMemory] Invalid state. Use: UNREVIEWED, REVIEWED, FALSE_POSITIVE, ACTION_TAKEN"), out);
 
             assertListed(session, "ActionTaken", "#1 [ACTION_TAKEN] [TNT]");

@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +46,8 @@ class InvestigationTest {
             assertTrue(out.contains("[Alice]  Summary: PLACED 1  REMOVED 1"), out);
             out = session.run("as Alice /Blockmemory Inspect Context 5 1");
             assertTrue(out.contains("[Alice]  Summary: PLACED 2  REMOVED 1"), out);
+            out = session.run("as Alice /Blockmemory Inspect Context");
+            assertTrue(out.contains("Window: ±60s around REMOVED"), out);
 
             // A block that is still in place has no removal to report, and Context needs a record at all.
             out = session.run("look Alice 5 64 6", "as Alice /Blockmemory Inspect",
@@ -164,13 +167,17 @@ class InvestigationTest {
             long after = System.currentTimeMillis() / 1000L;
 
             PrintStream err = System.err;
+            Locale locale = Locale.getDefault();
             ByteArrayOutputStream logged = new ByteArrayOutputStream();
             String out;
             try {
                 System.setErr(new PrintStream(logged, true, StandardCharsets.UTF_8));
+                // A server whose locale writes decimal commas still writes JSON numbers with points.
+                Locale.setDefault(Locale.GERMANY);
                 out = session.run("as Alice /Blockmemory Scan 2");
             } finally {
                 System.setErr(err);
+                Locale.setDefault(locale);
             }
             assertTrue(out.contains("[Alice]  Total blocks: 2"), out);
 
@@ -182,6 +189,8 @@ class InvestigationTest {
             String report = Files.readString(reports.get(0));
             assertTrue(report.contains("blockmemory.scan.total_blocks=2"), report);
             assertTrue(report.contains("blockmemory.scan.method.player=1"), report);
+            String json = Files.readString(reports.get(0).resolveSibling(reports.get(0).getFileName().toString().replace(".txt", ".json")));
+            assertTrue(json.contains("\"player\": 0.500,"), json);
 
             // The time lines are only logged, not written to the report.
             String log = logged.toString(StandardCharsets.UTF_8);
@@ -212,6 +221,12 @@ class InvestigationTest {
             // Notes attach only to recorded blocks.
             out = session.run("look Bob 5 63 9", "as Bob /Blockmemory Note natural stone", "as Bob /Blockmemory Clearnote");
             assertEquals(2, out.lines().filter(line -> line.equals("[Bob] No record exists for this block.")).count(), out);
+
+            // Looking up at open air hits no block, even where the ray ends at a removed block's record.
+            out = session.run("place Alice 5 70 8 minecraft:stone", "break Alice 5 70 8", "look Bob 5 80 8",
+                    "as Bob /Blockmemory Note up there", "as Bob /Blockmemory Clearnote");
+            assertTrue(out.contains("[Bob] Look at a block to attach a note."), out);
+            assertTrue(out.contains("[Bob] Look at a block to clear its note."), out);
         }
     }
 

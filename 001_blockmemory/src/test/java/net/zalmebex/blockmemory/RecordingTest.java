@@ -58,16 +58,22 @@ class RecordingTest {
             assertTrue(out.contains("[Alice]   Placed by: Bob"), out);
             assertTrue(out.contains("[Alice]   Removed by: Alice"), out);
 
-            // A block with no placement record: the removal alone is stored.
+            // A block with no placement record: the removal alone is stored, with no time.
             out = session.run("use Alice 6 63 6");
             assertTrue(out.contains("[Alice]   Method: UNKNOWN"), out);
             assertTrue(out.contains("[Alice]   Placed by: UNKNOWN"), out);
             assertTrue(out.contains("[Alice]   Removed by: Alice"), out);
+            assertFalse(out.contains("MC Time:"), out);
 
             // Breaking air records nothing: two removals, no placement.
             out = session.run("as Alice /Blockmemory Player Alice");
             assertTrue(out.contains("[Alice] Tracked removals: 2"), out);
             assertTrue(out.contains("[Alice] Tracked placements: 0"), out);
+
+            // Placed again, the block is live: the earlier removal is not shown.
+            out = session.run("place Bob 3 64 3 minecraft:stone", "use Alice 3 64 3");
+            assertTrue(out.contains("[Alice]   Placed by: Bob"), out);
+            assertFalse(out.contains("Removed by:"), out);
         }
     }
 
