@@ -4,4 +4,4 @@
 set -e
 root="$(cd "$(dirname "$0")" && pwd)"
 exec java -javaagent:"$root/stubs/target/blockmemory-stubs-1.0.0.jar" \
-  -cp "$root/001_blockmemory/target/blockmemory-1.0.0.jar:$root/001_blockmemory/target/lib/*" standin.Launcher
+  -cp "$root/blockmemory/target/blockmemory-1.0.0.jar:$root/blockmemory/target/lib/*" standin.Launcher
