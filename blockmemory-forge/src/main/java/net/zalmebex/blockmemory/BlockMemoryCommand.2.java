@@ -73,9 +73,9 @@ public class BlockMemoryCommand {
                         .requires(src -> BlockMemoryPermissions.has(src, BlockMemoryPermissions.PLAYER_SUMMARY))
                         .then(Commands.m_82129_("name", StringArgumentType.word())
                                 .suggests(ONLINE_PLAYER_SUGGESTIONS)
-                                .executes(ctx -> runPlayerSummaryStub(ctx.getSource(), StringArgumentType.getString(ctx, "name"), "7d"))
+                                .executes(ctx -> runPlayerSummary(ctx.getSource(), StringArgumentType.getString(ctx, "name"), "7d"))
                                 .then(Commands.m_82129_("timeWindow", StringArgumentType.word())
-                                        .executes(ctx -> runPlayerSummaryStub(
+                                        .executes(ctx -> runPlayerSummary(
                                                 ctx.getSource(),
                                                 StringArgumentType.getString(ctx, "name"),
                                                 StringArgumentType.getString(ctx, "timeWindow")

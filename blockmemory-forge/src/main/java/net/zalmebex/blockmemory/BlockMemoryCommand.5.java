@@ -114,13 +114,13 @@ public class BlockMemoryCommand {
         StringBuilder sb = new StringBuilder();
         int shown = 0;
 
-        for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : entries) {
+        for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : entries) {
             // The limit counts only entries actually shown, so entries outside the area or without
             // a time do not use up a slot.
             if (shown >= limit) break;
 
-            BlockPos pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+            BlockPos pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
 
             // Shifting right by 4 divides by 16 and rounds toward negative infinity, e.g. 31 >> 4
             // = 1 and -1 >> 4 = -1.
@@ -269,8 +269,8 @@ public class BlockMemoryCommand {
 
         long earliest = Long.MAX_VALUE; long latest = 0L; int maxBatch = 0; int batchSum = 0; int largeBatchCount = 0;
 
-        for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : data.data.entrySet()) {
-            BlockPos pos = map.getKey(); BlockMemoryData.Entry e = map.getValue();
+        for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : data.data.entrySet()) {
+            BlockPos pos = mapEntry.getKey(); BlockMemoryData.Entry e = mapEntry.getValue();
             int cx = pos.m_123341_() >> 4; int cz = pos.m_123343_() >> 4;
             if (Math.abs(cx - centerChunkX) > radius || Math.abs(cz - centerChunkZ) > radius) continue;
 

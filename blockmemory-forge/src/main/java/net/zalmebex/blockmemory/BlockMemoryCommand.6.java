@@ -253,9 +253,9 @@ public class BlockMemoryCommand {
             int unknownActorEvents = 0;
             // This walks every record in the level and filters afterwards, so the cost grows with
             // the total number of records and not with the radius.
-            for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : data.data.entrySet()) {
-                BlockPos pos = map.getKey();
-                BlockMemoryData.Entry e = map.getValue();
+            for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : data.data.entrySet()) {
+                BlockPos pos = mapEntry.getKey();
+                BlockMemoryData.Entry e = mapEntry.getValue();
                 int cx = pos.m_123341_() >> 4;
                 int cz = pos.m_123343_() >> 4;
                 // Both axes are tested on their own, so the area is a square of (2r+1)^2 chunks.
@@ -273,7 +273,7 @@ public class BlockMemoryCommand {
                 if (t < windowStart || t > windowEnd) {
                     continue;
                 }
-                entries.add(map);
+                entries.add(mapEntry);
                 boolean removed = e.removedRealMillis > 0;
                 if (removed) {
                     removedCount++;
@@ -356,12 +356,12 @@ public class BlockMemoryCommand {
             // At most 12 events are listed, newest first. The footer reports the rest, so 20
             // matches print 12 lines and then "...and 8 more".
             int maxLines = 12;
-            for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : entries) {
+            for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : entries) {
                 if (shown >= maxLines) {
                     break;
                 }
-                BlockPos pos = map.getKey();
-                BlockMemoryData.Entry e = map.getValue();
+                BlockPos pos = mapEntry.getKey();
+                BlockMemoryData.Entry e = mapEntry.getValue();
                 boolean removed = e.removedRealMillis > 0;
                 String type = removed ? "REMOVED" : "PLACED";
                 ChatFormatting typeColor = removed ? ChatFormatting.RED : ChatFormatting.GREEN;

@@ -96,7 +96,7 @@ public class BlockMemoryCommand {
     /**
      * Returns 0 after reporting a bad player or window, and 1 once the summary has been printed.
      */
-    private static int runPlayerSummaryStub(CommandSourceStack source, String rawName, String timeWindow) {
+    private static int runPlayerSummary(CommandSourceStack source, String rawName, String timeWindow) {
         PlayerLookupResult resolved = resolvePlayerTarget(source, rawName);
         if (!resolved.ok()) {
             source.m_81352_(Component.m_237113_("[BlockMemory] " + resolved.error).m_130940_(ChatFormatting.RED));
@@ -126,9 +126,9 @@ public class BlockMemoryCommand {
             BlockMemoryData data = BlockMemoryData.get(level);
             // Computed once per level and stored on every record taken from that level.
             final String dimensionId = level.m_46472_().m_135782_().toString();
-            for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : data.data.entrySet()) {
-                BlockPos pos = map.getKey();
-                BlockMemoryData.Entry e = map.getValue();
+            for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : data.data.entrySet()) {
+                BlockPos pos = mapEntry.getKey();
+                BlockMemoryData.Entry e = mapEntry.getValue();
 
                 // A zero time means no time was recorded, so such entries never count, whatever
                 // the window. A placement exactly at windowStart is included.
@@ -452,14 +452,14 @@ for (BlockMemoryData.SuffocationDeathRecord r : data.suffocationDeaths) {
             long tb = b.getValue().removedRealMillis > 0 ? b.getValue().removedRealMillis : b.getValue().realMillis;
             return Long.compare(tb, ta);
         });
-        for (Map.Entry<BlockPos, BlockMemoryData.Entry> map : entries) {
+        for (Map.Entry<BlockPos, BlockMemoryData.Entry> mapEntry : entries) {
             // The limit counts only rows actually printed, so entries skipped by the radius check
             // do not use it up.
             if (shown >= limit) {
                 break;
             }
-            BlockPos pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+            BlockPos pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
             // A radius of 0 or below turns off distance filtering. Otherwise the radius is
             // multiplied by 16 before it is compared with the distance.
             if (radius > 0 && pos.m_123333_(center) > radius * 16) {

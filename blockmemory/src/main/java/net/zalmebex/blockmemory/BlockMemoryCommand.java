@@ -393,7 +393,7 @@ public class BlockMemoryCommand {
                                                 Commands.m_82129_("name", StringArgumentType.word())
                                                         .suggests(ONLINE_PLAYER_SUGGESTIONS)
                                                         .executes(ctx ->
-                                                                runPlayerSummaryStub(
+                                                                runPlayerSummary(
                                                                         ctx.getSource(),
                                                                         StringArgumentType.getString(ctx, "name"),
                                                                         "7d"
@@ -402,7 +402,7 @@ public class BlockMemoryCommand {
                                                         .then(
                                                                 Commands.m_82129_("timeWindow", StringArgumentType.word())
                                                                         .executes(ctx ->
-                                                                                runPlayerSummaryStub(
+                                                                                runPlayerSummary(
                                                                                         ctx.getSource(),
                                                                                         StringArgumentType.getString(ctx, "name"),
                                                                                         StringArgumentType.getString(ctx, "timeWindow")
@@ -2208,7 +2208,7 @@ public class BlockMemoryCommand {
      * Summarises one player's tracked placements, removals, busiest chunks, death-incident links
      * and staff notes on their blocks across every level, limited to the trailing time window.
      */
-    private static int runPlayerSummaryStub(
+    private static int runPlayerSummary(
             CommandSourceStack source,
             String rawName,
             String timeWindow

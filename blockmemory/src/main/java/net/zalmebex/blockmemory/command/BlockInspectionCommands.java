@@ -209,9 +209,9 @@ final class BlockInspectionCommands {
         HashMap<UUID, Integer> actorDelta = new HashMap<>();
         int unknownActorEvents = 0;
 
-        for (Map.Entry<class_2338, BlockMemoryData.Entry> map : data.entries().entrySet()) {
-            class_2338 pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+        for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : data.entries().entrySet()) {
+            class_2338 pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
 
             int cx = pos.method_10263() >> 4;
             int cz = pos.method_10260() >> 4;
@@ -223,7 +223,7 @@ final class BlockInspectionCommands {
             long t = (e.removedRealMillis > 0L) ? e.removedRealMillis : e.realMillis;
             if (t < windowStart || t > windowEnd) continue;
 
-            entries.add(map);
+            entries.add(mapEntry);
 
             boolean removed = e.removedRealMillis > 0L;
             if (removed) removedCount++; else placedCount++;
@@ -306,11 +306,11 @@ final class BlockInspectionCommands {
 
         int shown = 0;
         int maxLines = 12;
-        for (Map.Entry<class_2338, BlockMemoryData.Entry> map : entries) {
+        for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : entries) {
             if (shown >= maxLines) break;
 
-            class_2338 pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+            class_2338 pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
 
             boolean removed = e.removedRealMillis > 0L;
             String type = removed ? "REMOVED" : "PLACED";
@@ -378,11 +378,11 @@ final class BlockInspectionCommands {
             return Long.compare(tb, ta); // newest first
         });
 
-        for (Map.Entry<class_2338, BlockMemoryData.Entry> map : entries) {
+        for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : entries) {
             if (shown >= limit) break;
 
-            class_2338 pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+            class_2338 pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
 
             if (radius > 0 && pos.method_19455(center) > radius * 16) continue;
 

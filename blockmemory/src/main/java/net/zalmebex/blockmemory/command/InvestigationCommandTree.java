@@ -69,8 +69,8 @@ final class InvestigationCommandTree {
             .requires(src -> BlockMemoryPermissions.has(src, "blockmemory.player"))
             .then(class_2170.method_9244("name", StringArgumentType.word())
                 .suggests(BlockMemoryCommand.ONLINE_PLAYER_SUGGESTIONS)
-                .executes(ctx -> PlayerInvestigationCommands.runPlayerSummaryStub(ctx.getSource(), StringArgumentType.getString(ctx, "name"), "7d"))
+                .executes(ctx -> PlayerInvestigationCommands.runPlayerSummary(ctx.getSource(), StringArgumentType.getString(ctx, "name"), "7d"))
                 .then(class_2170.method_9244("timeWindow", StringArgumentType.word())
-                    .executes(ctx -> PlayerInvestigationCommands.runPlayerSummaryStub(ctx.getSource(), StringArgumentType.getString(ctx, "name"), StringArgumentType.getString(ctx, "timeWindow")))));
+                    .executes(ctx -> PlayerInvestigationCommands.runPlayerSummary(ctx.getSource(), StringArgumentType.getString(ctx, "name"), StringArgumentType.getString(ctx, "timeWindow")))));
     }
 }

@@ -164,7 +164,7 @@ final class PlayerInvestigationCommands {
      * Returns 0 after sending an error for an unresolved player or a bad window, otherwise 1.
      * Every entry and death record in every level is scanned.
      */
-    static int runPlayerSummaryStub(class_2168 source, String rawName, String timeWindow) {
+    static int runPlayerSummary(class_2168 source, String rawName, String timeWindow) {
         PlayerLookupResult resolved = resolvePlayerTarget(source, rawName);
         if (!resolved.ok()) {
             source.method_9213(class_2561.method_43470("[BlockMemory] " + resolved.error).method_27692(class_124.field_1061));
@@ -193,9 +193,9 @@ final class PlayerInvestigationCommands {
             BlockMemoryData data = BlockMemoryData.get(level);
             String dimensionId = level.method_27983().method_29177().toString();
 
-            for (Map.Entry<class_2338, BlockMemoryData.Entry> map : data.entries().entrySet()) {
-                class_2338 pos = map.getKey();
-                BlockMemoryData.Entry e = map.getValue();
+            for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : data.entries().entrySet()) {
+                class_2338 pos = mapEntry.getKey();
+                BlockMemoryData.Entry e = mapEntry.getValue();
 
                 // A zero time means none was recorded, so such entries are never counted. One
                 // entry can count as both a placement and a removal, which adds two actions to its

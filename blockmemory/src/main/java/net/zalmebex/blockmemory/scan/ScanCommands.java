@@ -51,9 +51,9 @@ public final class ScanCommands {
         int maxBatch = 0;
         int batchSum = 0;
         int largeBatchCount = 0;
-        for (Map.Entry<class_2338, BlockMemoryData.Entry> map : data.entries().entrySet()) {
-            class_2338 pos = map.getKey();
-            BlockMemoryData.Entry e = map.getValue();
+        for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : data.entries().entrySet()) {
+            class_2338 pos = mapEntry.getKey();
+            BlockMemoryData.Entry e = mapEntry.getValue();
             int cx = pos.method_10263() >> 4;
             int cz = pos.method_10260() >> 4;
             // The window is a square of chunks: a chunk counts when both axis distances are within

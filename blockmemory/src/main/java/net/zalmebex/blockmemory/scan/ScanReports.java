@@ -93,12 +93,12 @@ final class ScanReports {
 			int centerChunkX, int centerChunkZ, int radius, int limit) {
 		StringBuilder sb = new StringBuilder();
 		int shown = 0;
-		for (Map.Entry<class_2338, BlockMemoryData.Entry> map : entries) {
+		for (Map.Entry<class_2338, BlockMemoryData.Entry> mapEntry : entries) {
 			if (shown >= limit) {
 				break;
 			}
-			class_2338 pos = map.getKey();
-			BlockMemoryData.Entry e = map.getValue();
+			class_2338 pos = mapEntry.getKey();
+			BlockMemoryData.Entry e = mapEntry.getValue();
 			int cx = pos.method_10263() >> 4;
 			int cz = pos.method_10260() >> 4;
 			if (Math.abs(cx - centerChunkX) > radius || Math.abs(cz - centerChunkZ) > radius) {
