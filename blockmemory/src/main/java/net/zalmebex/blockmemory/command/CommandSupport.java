@@ -26,12 +26,12 @@ public final class CommandSupport {
      * Lookup order is online players, then names stored in any level's data, then the raw UUID
      * string. "Unknown" is returned only for a null UUID, so the result is never null or blank.
      */
-    public static String resolveDisplayNameForUuid(net.minecraft.class_2168 source, UUID claimedBy) {
-        if (claimedBy == null) {
+    public static String resolveDisplayNameForUuid(net.minecraft.class_2168 source, UUID playerUuid) {
+        if (playerUuid == null) {
             return "Unknown";
         }
         for (net.minecraft.class_3222 online : source.method_9211().method_3760().method_14571()) {
-            if (claimedBy.equals(online.method_5667())) {
+            if (playerUuid.equals(online.method_5667())) {
                 String name = online.method_7334().getName();
                 // A blank profile name falls through to the stored names rather than being shown.
                 if (name != null && !name.isBlank()) {
@@ -39,19 +39,19 @@ public final class CommandSupport {
                 }
             }
         }
-        String stored = findKnownPlayerNameAcrossLevels(source, claimedBy);
+        String stored = findKnownPlayerNameAcrossLevels(source, playerUuid);
         if (stored != null && !stored.isBlank()) {
             return stored;
         }
-        return claimedBy.toString();
+        return playerUuid.toString();
     }
 
-    private static String findKnownPlayerNameAcrossLevels(net.minecraft.class_2168 source, UUID claimedBy) {
+    private static String findKnownPlayerNameAcrossLevels(net.minecraft.class_2168 source, UUID playerUuid) {
         // The first level with a non-blank stored name wins, so level iteration order decides
         // between conflicting names.
         for (net.minecraft.class_3218 level : source.method_9211().method_3738()) {
             BlockMemoryData data = BlockMemoryData.get(level);
-            String name = data.getKnownPlayerName(claimedBy);
+            String name = data.getKnownPlayerName(playerUuid);
             if (name != null && !name.isBlank()) {
                 return name;
             }
