@@ -95,11 +95,11 @@ public abstract class class_1937 {
     /** The inventory of the block at pos; a chest beside another chest gives both as one double chest. */
     public class_1263 inventoryAt(class_2338 pos) {
         class_2586 entity = method_8321(pos);
-        if (entity instanceof class_2595) {
+        if (entity instanceof class_2595 chest) {
             for (class_2350 side : new class_2350[] {class_2350.WEST, class_2350.NORTH, class_2350.EAST, class_2350.SOUTH}) {
                 if (method_8321(pos.method_10093(side)) instanceof class_2595 other) {
                     boolean first = side == class_2350.EAST || side == class_2350.SOUTH;
-                    return first ? new class_1258((class_1263) entity, other) : new class_1258(other, (class_1263) entity);
+                    return first ? new class_1258(chest, other) : new class_1258(other, chest);
                 }
             }
         }

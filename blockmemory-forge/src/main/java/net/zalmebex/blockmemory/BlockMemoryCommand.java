@@ -180,7 +180,7 @@ public class BlockMemoryCommand {
     };
 
     private static final SuggestionProvider<CommandSourceStack> WATCHED_AREA_SUGGESTIONS = (context, builder) -> {
-        net.minecraft.server.level.ServerLevel level = ((CommandSourceStack) context.getSource()).m_81372_();
+        net.minecraft.server.level.ServerLevel level = context.getSource().m_81372_();
         BlockMemoryData data = BlockMemoryData.get(level);
         for (BlockMemoryData.StaffArea area : data.getStaffAreas(BlockMemoryData.StaffAreaType.WATCHED)) {
             // Areas without a usable name cannot be typed as an argument, so they are not
@@ -192,7 +192,7 @@ public class BlockMemoryCommand {
     };
 
     private static final SuggestionProvider<CommandSourceStack> SUPPRESSED_AREA_SUGGESTIONS = (context, builder) -> {
-        net.minecraft.server.level.ServerLevel level = ((CommandSourceStack) context.getSource()).m_81372_();
+        net.minecraft.server.level.ServerLevel level = context.getSource().m_81372_();
         BlockMemoryData data = BlockMemoryData.get(level);
         for (BlockMemoryData.StaffArea area : data.getStaffAreas(BlockMemoryData.StaffAreaType.SUPPRESSED)) {
             if (area.name == null || area.name.isBlank()) continue;
@@ -202,7 +202,7 @@ public class BlockMemoryCommand {
     };
 
     private static final SuggestionProvider<CommandSourceStack> ALL_AREA_SUGGESTIONS = (context, builder) -> {
-        net.minecraft.server.level.ServerLevel level = ((CommandSourceStack) context.getSource()).m_81372_();
+        net.minecraft.server.level.ServerLevel level = context.getSource().m_81372_();
         BlockMemoryData data = BlockMemoryData.get(level);
         // Watched names come first, then suppressed ones; a name used in both types is offered to
         // the builder twice.

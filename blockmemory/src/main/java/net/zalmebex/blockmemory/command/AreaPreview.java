@@ -25,7 +25,7 @@ final class AreaPreview {
     }
 
     static int runAreaPreview(CommandContext<class_2168> ctx) {
-        class_2168 source = (class_2168) ctx.getSource();
+        class_2168 source = ctx.getSource();
         class_3218 level = source.method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
         String query = StringArgumentType.getString(ctx, "query");

@@ -23,7 +23,7 @@ final class AreaSelection {
      * query. Names shared by several areas are suggested once per area.
      */
     static final SuggestionProvider<class_2168> WATCHED_AREA_SUGGESTIONS = (ctx, builder) -> {
-        class_3218 level = ((class_2168) ctx.getSource()).method_9225();
+        class_3218 level = ctx.getSource().method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
         for (BlockMemoryData.StaffArea area : data.getStaffAreas(BlockMemoryData.StaffAreaType.WATCHED)) {
             if (area.name != null && !area.name.isBlank()) {
@@ -34,7 +34,7 @@ final class AreaSelection {
     };
 
     static final SuggestionProvider<class_2168> SUPPRESSED_AREA_SUGGESTIONS = (ctx, builder) -> {
-        class_3218 level = ((class_2168) ctx.getSource()).method_9225();
+        class_3218 level = ctx.getSource().method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
         for (BlockMemoryData.StaffArea area : data.getStaffAreas(BlockMemoryData.StaffAreaType.SUPPRESSED)) {
             if (area.name != null && !area.name.isBlank()) {
@@ -45,7 +45,7 @@ final class AreaSelection {
     };
 
     static final SuggestionProvider<class_2168> ALL_AREA_SUGGESTIONS = (ctx, builder) -> {
-        class_3218 level = ((class_2168) ctx.getSource()).method_9225();
+        class_3218 level = ctx.getSource().method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
         for (BlockMemoryData.StaffArea area : data.getStaffAreas(BlockMemoryData.StaffAreaType.WATCHED)) {
             if (area.name != null && !area.name.isBlank()) {

@@ -29,7 +29,7 @@ final class AreaViews {
      * dimension.
      */
     static int runAreaHere(CommandContext<class_2168> ctx) throws CommandSyntaxException {
-        class_2168 source = (class_2168) ctx.getSource();
+        class_2168 source = ctx.getSource();
         class_1657 player = source.method_9207();
         class_3218 level = source.method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
@@ -181,7 +181,7 @@ final class AreaViews {
      * only WATCHED and SUPPRESSED lists, and an ambiguous name gets a different message.
      */
     static int runAreaInspect(CommandContext<class_2168> ctx) {
-        class_2168 source = (class_2168) ctx.getSource();
+        class_2168 source = ctx.getSource();
         class_3218 level = source.method_9225();
         BlockMemoryData data = BlockMemoryData.get(level);
         String query = StringArgumentType.getString(ctx, "query").trim();

@@ -26,16 +26,16 @@ public final class AuditCommands {
     public static LiteralArgumentBuilder<class_2168> build() {
         return class_2170.method_9247("Audit")
                 .requires(src -> BlockMemoryPermissions.has(src, "blockmemory.audit.view"))
-                .executes(ctx -> show((class_2168) ctx.getSource(),
-                        AuditService.latest((class_2168) ctx.getSource()), "recent staff actions"))
+                .executes(ctx -> show(ctx.getSource(),
+                        AuditService.latest(ctx.getSource()), "recent staff actions"))
                 .then(class_2170.method_9247("Staff")
                         .then(class_2170.method_9244("staff", StringArgumentType.word())
                                 .executes(ctx -> {
                                     // word() accepts a single token, so a staff name containing
                                     // spaces cannot be given here.
                                     String staff = StringArgumentType.getString(ctx, "staff");
-                                    return show((class_2168) ctx.getSource(),
-                                            AuditService.latestForStaff((class_2168) ctx.getSource(), staff),
+                                    return show(ctx.getSource(),
+                                            AuditService.latestForStaff(ctx.getSource(), staff),
                                             "staff " + staff);
                                 })))
                 .then(targetBranch("Area", BlockMemoryData.StaffAuditTargetType.AREA))
@@ -53,9 +53,9 @@ public final class AuditCommands {
                         .executes(ctx -> {
                             long id = LongArgumentType.getLong(ctx, "id");
                             // Here the dimension is used only in the heading text.
-                            String dimension = ((class_2168) ctx.getSource()).method_9225().method_27983().method_29177().toString();
-                            return show((class_2168) ctx.getSource(),
-                                    AuditService.latestForTarget((class_2168) ctx.getSource(), targetType, id),
+                            String dimension = ctx.getSource().method_9225().method_27983().method_29177().toString();
+                            return show(ctx.getSource(),
+                                    AuditService.latestForTarget(ctx.getSource(), targetType, id),
                                     targetType.name().toLowerCase() + " #" + id + " in " + dimension);
                         }));
     }

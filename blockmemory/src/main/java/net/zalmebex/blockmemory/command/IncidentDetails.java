@@ -29,7 +29,7 @@ final class IncidentDetails {
      * id in neither list sends a not-found reply and returns 0.
      */
     static int runIncidentInspect(CommandContext<class_2168> ctx) {
-        class_3218 level = ((class_2168) ctx.getSource()).method_9225();
+        class_3218 level = ctx.getSource().method_9225();
         long id = LongArgumentType.getLong(ctx, "id");
         BlockMemoryData data = BlockMemoryData.get(level);
 
@@ -40,18 +40,18 @@ final class IncidentDetails {
 
         for (BlockMemoryData.TntDeathRecord r : data.tntDeaths) {
             if (r.incidentId == id) {
-                sendTntIncident((class_2168) ctx.getSource(), r);
+                sendTntIncident(ctx.getSource(), r);
                 return 1;
             }
         }
         for (BlockMemoryData.SuffocationDeathRecord r : data.suffocationDeaths) {
             if (r.incidentId == id) {
-                sendSuffocationIncident((class_2168) ctx.getSource(), r);
+                sendSuffocationIncident(ctx.getSource(), r);
                 return 1;
             }
         }
 
-        ((class_2168) ctx.getSource()).method_9213(
+        ctx.getSource().method_9213(
                 class_2561.method_43470("[BlockMemory] Incident #" + id + " not found.")
                         .method_27692(class_124.field_1061));
         return 0;

@@ -1,7 +1,6 @@
 package net.zalmebex.blockmemory.history;
 
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
@@ -37,7 +36,7 @@ public record ItemKey(String itemId, class_2487 tag) {
             return class_1799.field_8037;
         }
 
-        class_1799 stack = new class_1799((class_1935) class_7923.field_41178.method_10223(id));
+        class_1799 stack = new class_1799(class_7923.field_41178.method_10223(id));
 
         if (!tag.method_33133()) {
             stack.method_7980(tag.method_10553());
