@@ -157,8 +157,7 @@ final class AreaLifecycle {
         }
 
         // The area is archived, not removed, and it stays restorable.
-        boolean archived = data.archiveStaffArea(target.areaId, type);
-        if (!archived) {
+        if (!data.archiveStaffArea(target.areaId, type)) {
             source.method_9213(class_2561.method_43470(
                     "[BlockMemory] Saved " + typeLabel + " area '" + query + "' could not be archived."
                 ).method_27692(class_124.field_1061));

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -32,8 +31,7 @@ public class BlockMemoryCommand {
     private static final List<String> ZONES = buildZones();
 
     private static List<String> buildZones() {
-        Set<String> ids = ZoneId.getAvailableZoneIds();
-        List<String> list = new ArrayList<>(ids);
+        List<String> list = new ArrayList<>(ZoneId.getAvailableZoneIds());
         Collections.sort(list);
         return list;
     }

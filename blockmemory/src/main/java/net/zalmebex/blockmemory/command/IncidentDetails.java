@@ -3,9 +3,6 @@ package net.zalmebex.blockmemory.command;
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.class_124;
 import net.minecraft.class_1657;
 import net.minecraft.class_2168;
@@ -32,11 +29,6 @@ final class IncidentDetails {
         class_3218 level = ctx.getSource().method_9225();
         long id = LongArgumentType.getLong(ctx, "id");
         BlockMemoryData data = BlockMemoryData.get(level);
-
-        record IncidentView(long incidentId, long timeMillis, boolean isTnt, Object record) {}
-        List<IncidentView> incidents = new ArrayList<>();
-        for (BlockMemoryData.TntDeathRecord d : data.tntDeaths) incidents.add(new IncidentView(d.incidentId, d.timeMillis, true, d));
-        for (BlockMemoryData.SuffocationDeathRecord d : data.suffocationDeaths) incidents.add(new IncidentView(d.incidentId, d.timeMillis, false, d));
 
         for (BlockMemoryData.TntDeathRecord r : data.tntDeaths) {
             if (r.incidentId == id) {

@@ -11,7 +11,6 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.class_124;
 import net.minecraft.class_1269;
-import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1541;
@@ -137,7 +136,7 @@ public final class BlockMemoryIncidentTracker {
     }
 
     private static void registerDeathTracking() {
-        ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
+        ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
             if (!(entity.method_37908() instanceof class_3218 level)) {
                 return;
             }
@@ -147,7 +146,6 @@ public final class BlockMemoryIncidentTracker {
                 return;
             }
 
-            class_1282 source = damageSource;
             // Any explosion-tagged damage counts as TNT. If the direct entity is not primed TNT,
             // the owner stays null and the death position is used as the explosion position.
             if (source.method_48789(class_8103.field_42249)) {

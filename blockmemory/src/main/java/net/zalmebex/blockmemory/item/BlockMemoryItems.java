@@ -61,8 +61,6 @@ public class BlockMemoryItems {
      * class once; calling it again just logs again.
      */
     public static void register() {
-        // Forces class loading
-        class_1761 tab = BLOCKMEMORY_TAB;
         BlockMemoryFabric.LOGGER.info("Registered BlockMemory items");
     }
 }

@@ -3,7 +3,6 @@ package net.zalmebex.blockmemory.service;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_3222;
@@ -59,8 +58,7 @@ public final class DestructiveActionService {
     private static String actorKey(class_2168 source) {
         // Players are keyed by UUID; other sources are keyed by the method_9214 text.
         if (source.method_9228() instanceof class_3222 player) {
-            UUID uuid = player.method_5667();
-            return "PLAYER:" + uuid;
+            return "PLAYER:" + player.method_5667();
         }
         return "CONSOLE:" + source.method_9214();
     }
