@@ -958,7 +958,7 @@ public class BlockMemoryBlockEvents {
         List<UUID> assistants = new ArrayList<>();
         // RECENT_TNT_TRIGGERS is in time order, so walking from the tail gives the newest first
         // and the window check can end the loop. At most two assisters are kept, newest first.
-        for (Iterator<TntTrigger> it = RECENT_TNT_TRIGGERS.descendingIterator(); it.hasNext() && assistants.size() < 2; ) {
+        for (Iterator<TntTrigger> it = RECENT_TNT_TRIGGERS.descendingIterator(); it.hasNext() && assistants.size() < MAX_ASSISTERS; ) {
             TntTrigger trig = it.next();
 
             if (trig.level != level) continue;

@@ -131,7 +131,7 @@ public final class DataCommands {
                 + ", audit=" + result.auditRecords;
         source.method_45068(class_2561.method_43470("[BlockMemory] " + summary).method_27692(class_124.field_1060));
         // Reaching 5000 is taken as a sign that more eligible records may remain after this batch.
-        if (result.totalRemoved() >= 5000) {
+        if (result.totalRemoved() >= DataRetentionService.MAX_RECORDS_PER_PRUNE_RUN) {
             source.method_45068(
                     class_2561.method_43470(
                                     "  Batch limit reached."

@@ -11,7 +11,7 @@ final class BlockMemoryDataMigrations {
      */
     static void migrateLoadedData(BlockMemoryData data, int savedVersion) {
         int version = Math.max(0, savedVersion);
-        while (version < 3) {
+        while (version < BlockMemoryData.CURRENT_DATA_VERSION) {
             switch (version) {
                 case 0:
                     migrateV0ToV1(data);

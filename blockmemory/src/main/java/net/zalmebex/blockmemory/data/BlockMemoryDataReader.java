@@ -19,10 +19,10 @@ final class BlockMemoryDataReader {
                 ? tag.method_10550("BlockMemoryDataVersion") : 0;
         // Newer data is rejected with an exception rather than loaded, so fields this reader
         // doesn't know are not dropped on the next save.
-        if (savedDataVersion > 3) {
+        if (savedDataVersion > BlockMemoryData.CURRENT_DATA_VERSION) {
             throw new IllegalStateException("Block Memory saved data version "
                     + savedDataVersion + " is newer than supported version "
-                    + 3 + ". Refusing to load it to avoid data loss.");
+                    + BlockMemoryData.CURRENT_DATA_VERSION + ". Refusing to load it to avoid data loss.");
         }
         data.loadedDataVersion = savedDataVersion;
 

@@ -11,7 +11,7 @@ final class BlockMemoryDataWriter {
      * record ids.
      */
     static class_2487 save(BlockMemoryData store, class_2487 tag) {
-        tag.method_10569("BlockMemoryDataVersion", 3);
+        tag.method_10569("BlockMemoryDataVersion", BlockMemoryData.CURRENT_DATA_VERSION);
         int entryIndex = 0;
         for (var mapEntry : store.data.entrySet()) {
             class_2487 e = new class_2487();

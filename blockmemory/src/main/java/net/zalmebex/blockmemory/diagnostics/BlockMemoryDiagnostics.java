@@ -12,6 +12,7 @@ import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
 import net.zalmebex.blockmemory.config.BlockMemoryConfig;
+import net.zalmebex.blockmemory.data.BlockMemoryData;
 import net.zalmebex.blockmemory.service.DataRetentionService;
 
 import org.slf4j.Logger;
@@ -99,7 +100,7 @@ public final class BlockMemoryDiagnostics {
                 stats.savedWatchedAreas + stats.savedSuppressedAreas,
                 configWarnings.size(),
                 dataWarnings.size(),
-                3, // current saved-data schema version
+                BlockMemoryData.CURRENT_DATA_VERSION,
                 retention.totalEligible(),
                 stats.queueUnclaimedAlerts + stats.queueUnreviewedIncidents,
                 stats.areaOverlapCount);

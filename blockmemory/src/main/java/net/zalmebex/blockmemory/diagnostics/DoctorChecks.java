@@ -78,10 +78,9 @@ final class DoctorChecks {
             String world = level.method_27983().method_29177().toString();
             BlockMemoryData data = BlockMemoryData.get(level);
 
-            // 3 is the current saved-data schema version
-            if (data.getLoadedDataVersion() != 3) {
+            if (data.getLoadedDataVersion() != BlockMemoryData.CURRENT_DATA_VERSION) {
                 warnings.add(world + ": saved-data schema is " + data.getLoadedDataVersion()
-                        + " but current schema is 3.");
+                        + " but current schema is " + BlockMemoryData.CURRENT_DATA_VERSION + ".");
             }
 
             List<BlockMemoryData.StaffArea> activeAreas = data.getStaffAreas(null);

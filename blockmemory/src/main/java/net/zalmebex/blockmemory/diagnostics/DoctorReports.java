@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.zalmebex.blockmemory.config.BlockMemoryConfig;
 import net.zalmebex.blockmemory.config.BlockMemoryPermissions;
+import net.zalmebex.blockmemory.data.BlockMemoryData;
 import net.zalmebex.blockmemory.service.DataRetentionService;
 
 /**
@@ -76,16 +77,14 @@ final class DoctorReports {
         DataRetentionService.Stats retention = DataRetentionService.collectStats(server);
         out.append("Schema / Migration\n");
         out.append("------------------\n");
-        // The current schema number is a literal here and in the comparisons below. It is repeated
-        // in the JSON builder, so all of these must change together.
-        out.append("Current schema: ").append(3).append("\n");
+        out.append("Current schema: ").append(BlockMemoryData.CURRENT_DATA_VERSION).append("\n");
         // Test worlds == 0, not the stored bounds. For a null server collectStats returns early
         // with min/max still at Integer.MAX_VALUE/MIN_VALUE, which would print as a nonsense
         // range.
         out.append("Loaded schema range: ").append(stats.worlds == 0 ? "n/a" : (stats.minSchema + ".." + stats.maxSchema)).append("\n");
         // Only "current" when every world is at schema 3. Worlds at 2 and 3 give 2..3, which is
         // "mixed/outdated", and so would an all-4 range.
-        out.append("Migration state: ").append(stats.worlds == 0 ? "no loaded world data" : (stats.minSchema == 3 && stats.maxSchema == 3 ? "current" : "mixed/outdated")).append("\n\n");
+        out.append("Migration state: ").append(stats.worlds == 0 ? "no loaded world data" : (stats.minSchema == BlockMemoryData.CURRENT_DATA_VERSION && stats.maxSchema == BlockMemoryData.CURRENT_DATA_VERSION ? "current" : "mixed/outdated")).append("\n\n");
 
         out.append("Retention / Pruning\n");
         out.append("-------------------\n");
@@ -203,14 +202,14 @@ final class DoctorReports {
         out.append("  },\n");
         DataRetentionService.Stats retention = DataRetentionService.collectStats(server);
         out.append("  \"schema\": {\n");
-        out.append("    \"current\": ").append(3).append(",\n");
+        out.append("    \"current\": ").append(BlockMemoryData.CURRENT_DATA_VERSION).append(",\n");
         // -1 stands for "no loaded world data", matching what collectStats stores when it scanned
         // no worlds.
         out.append("    \"loadedMin\": ").append(stats.worlds == 0 ? -1 : stats.minSchema).append(",\n");
         out.append("    \"loadedMax\": ").append(stats.worlds == 0 ? -1 : stats.maxSchema).append(",\n");
         // These state values are fixed literals with no quotes or backslashes, so they are not
         // escaped.
-        out.append("    \"migrationState\": \"").append(stats.worlds == 0 ? "no-loaded-data" : (stats.minSchema == 3 && stats.maxSchema == 3 ? "current" : "mixed-or-outdated")).append("\"\n");
+        out.append("    \"migrationState\": \"").append(stats.worlds == 0 ? "no-loaded-data" : (stats.minSchema == BlockMemoryData.CURRENT_DATA_VERSION && stats.maxSchema == BlockMemoryData.CURRENT_DATA_VERSION ? "current" : "mixed-or-outdated")).append("\"\n");
         out.append("  },\n");
         out.append("  \"retention\": {\n");
         out.append("    \"policy\": \"").append(jsonEscape(DataRetentionService.policySummary())).append("\",\n");
