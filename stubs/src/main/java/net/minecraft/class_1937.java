@@ -83,8 +83,8 @@ public abstract class class_1937 {
             if (removed != null) {
                 removed.removed = true;
             }
-            if (state.method_26204().blockEntity != null) {
-                class_2586 created = state.method_26204().blockEntity.apply(pos, state);
+            if (state.method_26204().blockEntityFactory != null) {
+                class_2586 created = state.method_26204().blockEntityFactory.apply(pos, state);
                 created.world = this;
                 blockEntities.put(pos, created);
             }

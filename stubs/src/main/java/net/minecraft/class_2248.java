@@ -9,13 +9,13 @@ import java.util.function.BiFunction;
 
 public class class_2248 {
     final Set<class_6862<class_2248>> tags;
-    final BiFunction<class_2338, class_2680, class_2586> blockEntity;
+    final BiFunction<class_2338, class_2680, class_2586> blockEntityFactory;
     private final class_2680 defaultState;
 
-    public class_2248(Set<class_6862<class_2248>> tags, BiFunction<class_2338, class_2680, class_2586> blockEntity,
+    public class_2248(Set<class_6862<class_2248>> tags, BiFunction<class_2338, class_2680, class_2586> blockEntityFactory,
             Map<class_2769<?>, Comparable<?>> defaults) {
         this.tags = tags;
-        this.blockEntity = blockEntity;
+        this.blockEntityFactory = blockEntityFactory;
         this.defaultState = new class_2680(this, new LinkedHashMap<>(defaults));
     }
 

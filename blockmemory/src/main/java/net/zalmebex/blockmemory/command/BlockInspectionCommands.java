@@ -193,7 +193,7 @@ final class BlockInspectionCommands {
 
         String anchorLabel = anchorRemoved ? "REMOVED" : "PLACED";
 
-        // The window is symmetric and inclusive (line 188). With seconds=30 and anchor T it spans
+        // The window is symmetric and inclusive. With seconds=30 and anchor T it spans
         // [T-30000, T+30000] ms.
         long windowStart = anchorMillis - seconds * 1000L;
         long windowEnd = anchorMillis + seconds * 1000L;
