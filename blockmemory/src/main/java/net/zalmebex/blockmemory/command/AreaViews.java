@@ -79,9 +79,9 @@ final class AreaViews {
                     .method_10852(class_2561.method_43470(area.name)
                             .method_27692(class_124.field_1068))
                     .method_10852(class_2561.method_43470(" "))
-                    .method_10852(queueShortcutComponent("INSPECT", "/Blockmemory Area Inspect " + area.areaId))
+                    .method_10852(shortcutComponent("INSPECT", "/Blockmemory Area Inspect " + area.areaId))
                     .method_10852(class_2561.method_43470(" "))
-                    .method_10852(queueShortcutComponent("PREVIEW", "/Blockmemory Area Preview " + area.areaId)));
+                    .method_10852(shortcutComponent("PREVIEW", "/Blockmemory Area Preview " + area.areaId)));
         }
         return 1;
     }
@@ -90,7 +90,7 @@ final class AreaViews {
      * Builds a bold "[LABEL]" text. Its hover reads "Run <command>" and its click event carries
      * the same command string.
      */
-    static class_2561 queueShortcutComponent(String label, String command) {
+    static class_2561 shortcutComponent(String label, String command) {
         return class_2561.method_43470("[" + label + "]")
                 .method_27694(style -> style.method_10977(class_124.field_1075).method_10982(true)
                         .method_10949(new class_2568(

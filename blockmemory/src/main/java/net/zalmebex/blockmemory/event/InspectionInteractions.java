@@ -225,9 +225,9 @@ final class InspectionInteractions {
      * ticks. Example: tick 1500 becomes 7500, shown as 07:30. Tick 18000 wraps to 00:00.
      */
     static String formatMcTime(long ticks) {
-        long day = (ticks + 6000L) % 24000L;
-        int hours = (int) (day / 1000L);
-        int minutes = (int) ((day % 1000L) * 60L / 1000L);
+        long adjusted = (ticks + 6000L) % 24000L;
+        int hours = (int) (adjusted / 1000L);
+        int minutes = (int) ((adjusted % 1000L) * 60L / 1000L);
         return String.format("%02d:%02d", hours, minutes);
     }
 

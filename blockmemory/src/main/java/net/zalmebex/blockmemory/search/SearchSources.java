@@ -34,11 +34,11 @@ final class SearchSources {
         // before rows are gathered.
         BlockMemoryData.StaffArea area = area(source, data, query.area());
         UUID player = player(source, data, journal, query.player());
-        class_2338 source3d = class_2338.method_49638(source.method_9222());
+        class_2338 sourcePos = class_2338.method_49638(source.method_9222());
         SearchQuery.Scope scope = new SearchQuery.Scope(player,
                 area == null ? null : new SearchQuery.Bounds(area.minChunkX, area.maxChunkX,
                         area.minChunkZ, area.maxChunkZ, area.minY, area.maxY),
-                source3d.method_10263(), source3d.method_10264(), source3d.method_10260());
+                sourcePos.method_10263(), sourcePos.method_10264(), sourcePos.method_10260());
         SearchResults results = new SearchResults(500);
         // Names of online players replace saved names for the same UUID.
         Map<UUID, String> names = new HashMap<>(data.knownPlayerNames);
