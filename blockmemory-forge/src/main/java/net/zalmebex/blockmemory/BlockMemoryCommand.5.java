@@ -301,9 +301,12 @@ public class BlockMemoryCommand {
                 }
             }
 
-            // Earliest and latest use placement times only, in whole seconds, and ignore removals.
-            long seconds = e.realMillis / 1000L;
-            earliest = Math.min(earliest, seconds); latest = Math.max(latest, seconds);
+            // Earliest and latest use placement times only, in whole seconds, and ignore removals
+            // and removal-only records, which have no placement time.
+            if (e.realMillis > 0L) {
+                long seconds = e.realMillis / 1000L;
+                earliest = Math.min(earliest, seconds); latest = Math.max(latest, seconds);
+            }
             // A batch of 64 or more counts as large.
             maxBatch = Math.max(maxBatch, e.batchSize); batchSum += e.batchSize; if (e.batchSize >= 64) largeBatchCount++;
         }

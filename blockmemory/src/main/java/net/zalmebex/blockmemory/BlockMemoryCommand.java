@@ -1335,11 +1335,13 @@ public class BlockMemoryCommand {
             }
 
             // Earliest and latest come from placement time only, in whole seconds. Removal times
-            // do not move them.
-            long seconds = e.realMillis / 1000L;
+            // and removal-only records, which have no placement time, do not move them.
+            if (e.realMillis > 0L) {
+                long seconds = e.realMillis / 1000L;
 
-            earliest = Math.min(earliest, seconds);
-            latest = Math.max(latest, seconds);
+                earliest = Math.min(earliest, seconds);
+                latest = Math.max(latest, seconds);
+            }
 
             maxBatch = Math.max(maxBatch, e.batchSize);
             batchSum += e.batchSize;
