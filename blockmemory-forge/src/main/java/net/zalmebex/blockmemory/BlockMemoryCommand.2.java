@@ -157,10 +157,10 @@ public class BlockMemoryCommand {
                                     // at, so this path needs a player and not just a command
                                     // source.
                                     Player player = ctx.getSource().m_81375_();
-                                    // Only a BlockHitResult carries a block position, so any other
-                                    // result type is refused before a position is read.
+                                    // Only a block hit carries the looked-at position. A miss is
+                                    // refused before a position is read.
                                     HitResult hr = player.m_19907_(5.0, 0.0F, false);
-                                    if (!(hr instanceof BlockHitResult bhr)) {
+                                    if (!(hr instanceof BlockHitResult bhr) || hr.m_6662_() != HitResult.Type.BLOCK) {
                                         player.m_213846_(Component.m_237113_("Look at a block to attach a note."));
                                         return 0;
                                     }
@@ -225,7 +225,7 @@ public class BlockMemoryCommand {
                             // only by where the player is looking.
                             Player player = ctx.getSource().m_81375_();
                             HitResult hr = player.m_19907_(5.0, 0.0F, false);
-                            if (!(hr instanceof BlockHitResult bhr)) {
+                            if (!(hr instanceof BlockHitResult bhr) || hr.m_6662_() != HitResult.Type.BLOCK) {
                                 player.m_213846_(Component.m_237113_("Look at a block to clear its note."));
                                 return 0;
                             }
@@ -346,6 +346,10 @@ public class BlockMemoryCommand {
                                                         return 0;
                                                     }
                                                     BlockMemoryData data = BlockMemoryData.get(level);
+                                                    if (!incidentExists(data, id)) {
+                                                        ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("[BlockMemory] Incident #" + id + " not found.").m_130940_(net.minecraft.ChatFormatting.RED));
+                                                        return 0;
+                                                    }
                                                     // The note is written in place on the object
                                                     // returned by getIncidentMeta, and no replacement is
                                                     // stored back. data.m_77762_ follows the write here
@@ -368,6 +372,10 @@ public class BlockMemoryCommand {
                                                     ServerLevel level = ctx.getSource().m_81372_();
                                                     long id = LongArgumentType.getLong(ctx, "id");
                                                     BlockMemoryData data = BlockMemoryData.get(level);
+                                                    if (!incidentExists(data, id)) {
+                                                        ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("[BlockMemory] Incident #" + id + " not found.").m_130940_(net.minecraft.ChatFormatting.RED));
+                                                        return 0;
+                                                    }
                                                     BlockMemoryData.IncidentMeta meta = data.getIncidentMeta(id);
                                                     // Clearing stores an empty note rather than removing
                                                     // the meta. Clearing an incident that has no note

@@ -709,7 +709,7 @@ public class BlockMemoryCommand {
                                                             // target.
                                                             HitResult hit = player.m_19907_(5.0, 0.0F, false);
 
-                                                            if (hit instanceof BlockHitResult bhr) {
+                                                            if (hit instanceof BlockHitResult bhr && hit.m_6662_() == HitResult.Type.BLOCK) {
                                                                 BlockPos pos = bhr.m_82425_();
                                                                 ServerLevel level = (ServerLevel) player.m_9236_();
                                                                 BlockMemoryData data = BlockMemoryData.get(level);
@@ -795,7 +795,7 @@ public class BlockMemoryCommand {
 
                                             // Like Note, this acts on the exact hit block and not
                                             // on a neighbouring record.
-                                            if (hit instanceof BlockHitResult bhr) {
+                                            if (hit instanceof BlockHitResult bhr && hit.m_6662_() == HitResult.Type.BLOCK) {
                                                 BlockPos pos = bhr.m_82425_();
                                                 ServerLevel level = (ServerLevel) player.m_9236_();
                                                 BlockMemoryData data = BlockMemoryData.get(level);

@@ -152,17 +152,20 @@ class IncidentTest {
             String out = session.run("join Alice op", "join Bob", "join Carol op", "die Bob explosion Alice",
                     "as Alice /Blockmemory Incidents Claim 1", "as Carol /Blockmemory Incidents Claim 1",
                     "/Blockmemory Incidents Claim 1", "as Alice /Blockmemory Incidents Claim 9",
+                    "as Alice /Blockmemory Incidents Note Clear 2", "as Alice /Blockmemory Incidents Note 2 early",
                     "as Alice /Blockmemory Incidents Note 1 watch the lighter", "as Alice /Blockmemory Incidents");
             assertTrue(out.contains("[Alice] [BlockMemory] Incident #1 claimed by Alice"), out);
             assertTrue(out.contains("[Carol] [BlockMemory] Incident #1 is already claimed by Alice"), out);
             assertTrue(out.contains("A player is required to run this command here"), out);
             assertTrue(out.contains("[Alice] [BlockMemory] Incident #9 not found."), out);
+            // A note for an incident that does not exist yet is refused, so the next incident is not born noted.
+            assertEquals(2, out.lines().filter(line -> line.equals("[Alice] [BlockMemory] Incident #2 not found.")).count(), out);
             assertTrue(out.contains("[Alice] [BlockMemory] Note saved for incident #1"), out);
             assertTrue(out.contains("[Alice] #1 [UNREVIEWED] [TNT] Bob | 0s ago [CLAIMED: Alice]"), out);
             assertTrue(out.contains("[Alice] Note: watch the lighter"), out);
 
             out = session.run("as Carol /Blockmemory Incidents Unclaim 1", "as Carol /Blockmemory Incidents Unclaim 1",
-                    "as Alice /Blockmemory Incidents Note Clear 1", "as Alice /Blockmemory Incidents");
+                    "as Alice /Blockmemory Incidents Note Clear 1", "die Bob explosion Alice", "as Alice /Blockmemory Incidents");
             assertTrue(out.contains("[Carol] [BlockMemory] Incident #1 unclaimed."), out);
             assertTrue(out.contains("[Carol] [BlockMemory] Incident #1 is not currently claimed."), out);
             assertTrue(out.contains("[Alice] [BlockMemory] Note cleared for incident #1"), out);

@@ -30,6 +30,10 @@ final class IncidentWorkflow {
             return 0;
         }
         BlockMemoryData data = BlockMemoryData.get(level);
+        if (!incidentExists(data, id)) {
+            ctx.getSource().method_9213(class_2561.method_43470("[BlockMemory] Incident #" + id + " not found.").method_27692(class_124.field_1061));
+            return 0;
+        }
         BlockMemoryData.IncidentMeta meta = data.getIncidentMeta(id);
         meta.staffNote = text;
         data.method_80();
@@ -42,6 +46,10 @@ final class IncidentWorkflow {
         class_3218 level = ctx.getSource().method_9225();
         long id = LongArgumentType.getLong(ctx, "id");
         BlockMemoryData data = BlockMemoryData.get(level);
+        if (!incidentExists(data, id)) {
+            ctx.getSource().method_9213(class_2561.method_43470("[BlockMemory] Incident #" + id + " not found.").method_27692(class_124.field_1061));
+            return 0;
+        }
         BlockMemoryData.IncidentMeta meta = data.getIncidentMeta(id);
         // Clearing sets an empty string rather than null. The listing treats blank and null notes
         // alike.
